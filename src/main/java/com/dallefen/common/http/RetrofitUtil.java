@@ -36,9 +36,9 @@ public class RetrofitUtil {
 
     /**
      * Retrofit requires the base URL to end with a slash; relative paths in service interfaces
-     * resolve against it.
+     * resolve against it. The system property dallefen.baseUrl points the app at another server.
      */
-    public static final String baseUrl = "https://www.demo-app.example/";
+    public static final String baseUrl = System.getProperty("dallefen.baseUrl", "https://www.demo-app.example/");
 
     private static final String TAG = "RetrofitUtil";
 
