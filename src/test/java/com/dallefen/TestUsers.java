@@ -14,7 +14,7 @@ public final class TestUsers {
     }
 
     public static String newMobile() {
-        return String.format("139%08d", NEXT.incrementAndGet() + (System.nanoTime() % 1000) * 10000);
+        return String.format("139%08d", NEXT.incrementAndGet());
     }
 
     /** Creates a user on the server and signs the app in with its token; returns the mobile. */
