@@ -72,7 +72,12 @@ public class SearchGoodsActivityTest {
     }
 
     @Test
-    public void aSinglePageOfHitsAllowsNoPullUp() {
+    public void aPullBeforeAnySearchIsRefusedAndASinglePageOfHitsAllowsNoPullUp() {
+        Gestures.drag(refreshLayout, 20, 400);
+        AppRun.idleUntil(() -> "请输入关键字".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(refreshLayout.isRefreshing());
+
         search("g");
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -64,6 +64,17 @@ public class WebFragmentTest {
         webView = controller.get().findViewById(R.id.main_webView);
     }
 
+    @Test
+    public void urlGetsATokenOnlyWhenSignedInAndNotAlreadyGivenAndArgsOnlyWhenSet() {
+        WebFragment fragment = (WebFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(WebFragment.class.getName());
+        assertEquals("https://www.shop.example/order.html?source=android", shadowOf(webView).getLastLoadedUrl());
+        App.getInstance().setUserToken("t1");
+        fragment.setUrl("https://www.shop.example/order.html?id=7&token=t0", "order_state=20");
+        assertEquals("https://www.shop.example/order.html?id=7&token=t0&source=android&order_state=20",
+                shadowOf(webView).getLastLoadedUrl());
+    }
+
     private JSONObject payResultOnThePage() throws Exception {
         JSONObject reply = Page.lastMessage(webView);
         assertEquals("c1", reply.getString("responseId"));
