@@ -78,12 +78,23 @@ public class SearchGoodsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(refreshLayout.isRefreshing());
 
-        search("g");
-        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
+        search("酱");
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.scrollToPosition(4);
+        list.scrollToPosition(1);
         AppRun.idleUntil(() -> !list.canScrollVertically(1));
         Gestures.drag(refreshLayout, 400, 20);
         assertFalse(refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void aPullUpAppendsTheNextPageOfHits() {
+        search("g");
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.scrollToPosition(5);
+        AppRun.idleUntil(() -> !list.canScrollVertically(1));
+        Gestures.drag(refreshLayout, 400, 20);
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 7);
     }
 }
