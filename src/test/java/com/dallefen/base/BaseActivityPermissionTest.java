@@ -27,7 +27,7 @@ public class BaseActivityPermissionTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
 
     /** A screen that asks for the camera and records the answers. */
-    public static class CameraScreen extends BaseActivity implements BaseActivity.OnPermissionCheckedListener {
+    public static class CameraScreen extends TestScreen implements BaseActivity.OnPermissionCheckedListener {
         String answers = "";
 
         void askForCamera() {
@@ -46,27 +46,6 @@ public class BaseActivityPermissionTest {
 
         @Override
         public void checked(boolean always) {
-        }
-
-        @Override
-        protected void getExtraParams() {
-        }
-
-        @Override
-        protected int getLayoutResId() {
-            return 0;
-        }
-
-        @Override
-        protected void initUIComponent() {
-        }
-
-        @Override
-        protected void processLogic() {
-        }
-
-        @Override
-        protected void setListener() {
         }
     }
 
