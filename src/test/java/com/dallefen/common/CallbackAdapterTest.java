@@ -72,14 +72,18 @@ public class CallbackAdapterTest {
         local.stop(0);
     }
 
+    private <T extends BaseResponse> String outcome(Call<T> call) {
+        outcome = null;
+        call.enqueue(new CallbackAdapter<T>(callback));
+        AppRun.idleUntil(() -> outcome != null);
+        return outcome;
+    }
+
     /** The local server's answer to an SMS code request, through the app's Retrofit set-up. */
     private String answer(int status, String body) {
         this.status = status;
         this.body = body;
-        outcome = null;
-        codeRequest().enqueue(new CallbackAdapter<>(callback));
-        AppRun.idleUntil(() -> outcome != null);
-        return outcome;
+        return outcome(codeRequest());
     }
 
     private Call<BaseResponse> codeRequest() {
@@ -92,14 +96,8 @@ public class CallbackAdapterTest {
     public void passesOnTheServersSuccessOrBusinessFailure() {
         TestUsers.signIn();
         Api api = RetrofitUtil.getInstance().create(Api.class);
-        api.getUserInfo(App.getInstance().getUserToken()).enqueue(new CallbackAdapter<>(callback));
-        AppRun.idleUntil(() -> outcome != null);
-        assertEquals("success 成功", outcome);
-
-        outcome = null;
-        api.getUserInfo("no-such-token").enqueue(new CallbackAdapter<>(callback));
-        AppRun.idleUntil(() -> outcome != null);
-        assertEquals("failure 403 请先登录", outcome);
+        assertEquals("success 成功", outcome(api.getUserInfo(App.getInstance().getUserToken())));
+        assertEquals("failure 403 请先登录", outcome(api.getUserInfo("no-such-token")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dallefen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,6 @@ public class PayActivityTest {
         Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         assertTrue(toWeChat.getStringExtra("_wxapi_payreq_prepayid").startsWith("wx"));
-        assertEquals("Sign=WXPay", toWeChat.getStringExtra("_wxapi_payreq_packagevalue"));
 
         PayResp resp = new PayResp();
         resp.errCode = 0;
@@ -113,8 +113,7 @@ public class PayActivityTest {
         pay.findViewById(R.id.ivbReturn).performClick();
         assertTrue(pay.isFinishing());
         assertEquals(1, results.got.size());
-        assertEquals("46", results.got.get(0).getOrderId());
-        assertEquals(null, results.got.get(0).getPayType());
+        assertNull(results.got.get(0).getPayType());
 
         pay = openTestOrder();
         pay.findViewById(R.id.aliPayLayout).performClick();

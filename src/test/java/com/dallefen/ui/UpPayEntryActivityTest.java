@@ -47,10 +47,7 @@ public class UpPayEntryActivityTest {
         }
         EventBus.getDefault().removeAllStickyEvents();
         Intent intent = new Intent().putExtra(UpPayEntryActivity.TN, "tn-7")
-                .putExtra(UpPayEntryActivity.ORDER_ID, "7");
-        if (sePay != null) {
-            intent.putExtra(UpPayEntryActivity.SE_PAY, sePay);
-        }
+                .putExtra(UpPayEntryActivity.ORDER_ID, "7").putExtra(UpPayEntryActivity.SE_PAY, sePay);
         controller = Robolectric.buildActivity(UpPayEntryActivity.class, intent).setup();
         return shadowOf(controller.get()).getNextStartedActivity();
     }
