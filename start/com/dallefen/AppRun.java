@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.dallefen.server.ShopServer;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,6 +22,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRun {
     private static ShopServer server;
+    private static App startedApp;
 
     private AppRun() {
     }
@@ -29,11 +33,29 @@ public final class AppRun {
      */
     public static synchronized ShopServer server() {
         System.setProperty("java.vm.name", "Dalvik");
+        if (App.getInstance() != startedApp) {
+            startedApp = App.getInstance();
+            newEventBus();
+        }
         if (server == null) {
             server = ShopServer.start();
             System.setProperty("dallefen.baseUrl", server.baseUrl());
         }
         return server;
+    }
+
+    /**
+     * Each Robolectric test is a new start of the app (a new App), but statics outlive it: a fresh
+     * default EventBus keeps the last run's screens from answering this run's events.
+     */
+    private static void newEventBus() {
+        try {
+            Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+            defaultInstance.setAccessible(true);
+            defaultInstance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; network and image loads happen meanwhile. */
