@@ -1,0 +1,86 @@
+package com.dallefen.ui.entrance;
+
+import static com.dallefen.ui.entrance.RegisterActivityTest.clickFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.dallefen.AppRun;
+import com.dallefen.R;
+import com.dallefen.TestUsers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPasswordActivityTest {
+
+    private static final int[] FORM = {R.id.forget_password_edtPhone, R.id.forget_password_edtCode,
+            R.id.forget_password_edtPassword, R.id.forget_password_edtPasswordVerify};
+
+    private static ForgetPasswordActivity screen() {
+        return Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+    }
+
+    @Test
+    public void smsCodeResetsThePasswordClosesAfterOneSecondAndTheNewPasswordLogsIn() {
+        AppRun.server();
+        String mobile = TestUsers.newMobile();
+        AppRun.server().addUser(mobile, TestUsers.PASSWORD);
+        ForgetPasswordActivity activity = screen();
+        assertEquals("请注意查收短信", clickFor(activity, R.id.forget_password_btnGetCode, FORM, mobile));
+        assertFalse(activity.findViewById(R.id.forget_password_btnGetCode).isEnabled());
+        String code = AppRun.server().lastCode(mobile);
+        assertEquals("修改成功", clickFor(activity, R.id.forget_password_btnModify, FORM,
+                mobile, code, "654321", "654321"));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+
+        LoginActivity login = LoginActivityTest.start(new Intent());
+        LoginActivityTest.login(login, mobile, "654321");
+        AppRun.idleUntil(login::isFinishing);
+    }
+
+    @Test
+    public void checksAndServerRefusalsAreShown() {
+        AppRun.server();
+        String mobile = TestUsers.newMobile();
+        AppRun.server().addUser(mobile, TestUsers.PASSWORD);
+        int getCode = R.id.forget_password_btnGetCode;
+        assertEquals("请输入手机号", clickFor(screen(), getCode, FORM, ""));
+        assertEquals("手机号码不正确", clickFor(screen(), getCode, FORM, "1390000"));
+        ForgetPasswordActivity activity = screen();
+        assertEquals("该手机号未注册", clickFor(activity, getCode, FORM, TestUsers.newMobile()));
+        Button button = activity.findViewById(getCode);
+        assertTrue(button.isEnabled());
+        assertEquals("重新获取", button.getText().toString());
+
+        String[][] cases = {
+                {"请输入手机号码", "", "1", "123456", "123456"},
+                {"手机号码不正确", "23900000000", "1", "123456", "123456"},
+                {"请输验证码", mobile, "", "123456", "123456"},
+                {"请输入密码", mobile, "1", "", "123456"},
+                {"请确认密码", mobile, "1", "123456", ""},
+                {"密码不能小于6位", mobile, "1", "12345", "12345"},
+                {"两次密码输入不一致", mobile, "1", "123456", "123457"},
+                {"验证码错误", mobile, "000000", "123456", "123456"},
+        };
+        for (String[] c : cases) {
+            activity = screen();
+            assertEquals(c[0], clickFor(activity, R.id.forget_password_btnModify, FORM, c[1], c[2], c[3], c[4]));
+            assertTrue(activity.findViewById(R.id.forget_password_btnModify).isEnabled());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(activity.isFinishing());
+        }
+    }
+}
