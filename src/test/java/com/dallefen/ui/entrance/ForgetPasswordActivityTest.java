@@ -1,17 +1,17 @@
 package com.dallefen.ui.entrance;
 
-import static com.dallefen.ui.entrance.RegisterActivityTest.clickFor;
+import static com.dallefen.ScreenInput.toastAfterClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
 import com.dallefen.AppRun;
 import com.dallefen.R;
+import com.dallefen.ScreenInput;
 import com.dallefen.TestUsers;
 
 import org.junit.Test;
@@ -37,18 +37,16 @@ public class ForgetPasswordActivityTest {
         String mobile = TestUsers.newMobile();
         AppRun.server().addUser(mobile, TestUsers.PASSWORD);
         ForgetPasswordActivity activity = screen();
-        assertEquals("请注意查收短信", clickFor(activity, R.id.forget_password_btnGetCode, FORM, mobile));
+        assertEquals("请注意查收短信", toastAfterClick(activity, R.id.forget_password_btnGetCode, FORM, mobile));
         assertFalse(activity.findViewById(R.id.forget_password_btnGetCode).isEnabled());
         String code = AppRun.server().lastCode(mobile);
-        assertEquals("修改成功", clickFor(activity, R.id.forget_password_btnModify, FORM,
+        assertEquals("修改成功", toastAfterClick(activity, R.id.forget_password_btnModify, FORM,
                 mobile, code, "654321", "654321"));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
 
-        LoginActivity login = LoginActivityTest.start(new Intent());
-        LoginActivityTest.login(login, mobile, "654321");
-        AppRun.idleUntil(login::isFinishing);
+        ScreenInput.logIn(mobile, "654321");
     }
 
     @Test
@@ -57,10 +55,10 @@ public class ForgetPasswordActivityTest {
         String mobile = TestUsers.newMobile();
         AppRun.server().addUser(mobile, TestUsers.PASSWORD);
         int getCode = R.id.forget_password_btnGetCode;
-        assertEquals("请输入手机号", clickFor(screen(), getCode, FORM, ""));
-        assertEquals("手机号码不正确", clickFor(screen(), getCode, FORM, "1390000"));
+        assertEquals("请输入手机号", toastAfterClick(screen(), getCode, FORM, ""));
+        assertEquals("手机号码不正确", toastAfterClick(screen(), getCode, FORM, "1390000"));
         ForgetPasswordActivity activity = screen();
-        assertEquals("该手机号未注册", clickFor(activity, getCode, FORM, TestUsers.newMobile()));
+        assertEquals("该手机号未注册", toastAfterClick(activity, getCode, FORM, TestUsers.newMobile()));
         Button button = activity.findViewById(getCode);
         assertTrue(button.isEnabled());
         assertEquals("重新获取", button.getText().toString());
@@ -77,7 +75,7 @@ public class ForgetPasswordActivityTest {
         };
         for (String[] c : cases) {
             activity = screen();
-            assertEquals(c[0], clickFor(activity, R.id.forget_password_btnModify, FORM, c[1], c[2], c[3], c[4]));
+            assertEquals(c[0], toastAfterClick(activity, R.id.forget_password_btnModify, FORM, c[1], c[2], c[3], c[4]));
             assertTrue(activity.findViewById(R.id.forget_password_btnModify).isEnabled());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(activity.isFinishing());

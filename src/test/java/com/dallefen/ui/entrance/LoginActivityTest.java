@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.dallefen.App;
 import com.dallefen.AppRun;
 import com.dallefen.R;
+import com.dallefen.ScreenInput;
 import com.dallefen.SpHelper;
 import com.dallefen.TestUsers;
 import com.dallefen.model.EventCode;
@@ -42,14 +43,8 @@ public class LoginActivityTest {
         }
     }
 
-    static LoginActivity start(Intent intent) {
+    private static LoginActivity start(Intent intent) {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
-
-    static void login(LoginActivity activity, String mobile, String password) {
-        ((EditText) activity.findViewById(R.id.login_phone_edit)).setText(mobile);
-        ((EditText) activity.findViewById(R.id.login_pass_edit)).setText(password);
-        activity.findViewById(R.id.login_btnLogin).performClick();
     }
 
     @Test
@@ -62,7 +57,7 @@ public class LoginActivityTest {
         Intent intent = new Intent().putExtra(LoginActivity.TARGET_CLASS, HomeActivity.class)
                 .putExtra(LoginActivity.EVENT_CODE, 7);
         LoginActivity activity = start(intent);
-        login(activity, mobile, TestUsers.PASSWORD);
+        ScreenInput.typeLogin(activity, mobile, TestUsers.PASSWORD);
         AppRun.idleUntil(activity::isFinishing);
         EventBus.getDefault().unregister(events);
 
@@ -98,7 +93,7 @@ public class LoginActivityTest {
         };
         for (String[] c : cases) {
             ShadowToast.reset();
-            login(activity, c[0], c[1]);
+            ScreenInput.typeLogin(activity, c[0], c[1]);
             AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -20,30 +19,17 @@ import com.dallefen.ui.HomeActivity;
 import com.dallefen.ui.mine.OrderInfoActivity;
 import com.dallefen.ui.mine.SettingActivity;
 
+import static com.dallefen.ScreenInput.toastAfterClick;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
-
-    /**
-     * Types the texts into the first fields, clicks and returns the toast. The app's guard drops a
-     * second click within 1.5 s (wall clock), so each click goes to a fresh screen.
-     */
-    static String clickFor(Activity activity, int button, int[] fields, String... texts) {
-        for (int i = 0; i < texts.length; i++) {
-            ((EditText) activity.findViewById(fields[i])).setText(texts[i]);
-        }
-        ShadowToast.reset();
-        activity.findViewById(button).performClick();
-        AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     private static final int[] FORM = {R.id.register_edtPhone, R.id.register_edtCode,
             R.id.register_edtPassword, R.id.register_edtPasswordVerify};
@@ -51,7 +37,7 @@ public class RegisterActivityTest {
     private static RegisterActivity registerWithCode(Intent intent, String mobile) {
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         Button getCode = activity.findViewById(R.id.register_btnGetCode);
-        assertEquals("请注意查收短信", clickFor(activity, R.id.register_btnGetCode, FORM, mobile));
+        assertEquals("请注意查收短信", toastAfterClick(activity, R.id.register_btnGetCode, FORM, mobile));
         assertFalse(getCode.isEnabled());
         String code = AppRun.server().lastCode(mobile);
         ((EditText) activity.findViewById(R.id.register_edtCode)).setText(code);
@@ -99,10 +85,10 @@ public class RegisterActivityTest {
         AppRun.server().addUser(taken, TestUsers.PASSWORD);
         String mobile = TestUsers.newMobile();
         int getCode = R.id.register_btnGetCode;
-        assertEquals("请输入手机号码", clickFor(screen(), getCode, FORM, ""));
-        assertEquals("手机号码不正确", clickFor(screen(), getCode, FORM, "2390000000"));
+        assertEquals("请输入手机号码", toastAfterClick(screen(), getCode, FORM, ""));
+        assertEquals("手机号码不正确", toastAfterClick(screen(), getCode, FORM, "2390000000"));
         RegisterActivity activity = screen();
-        assertEquals("该手机号已注册", clickFor(activity, getCode, FORM, taken));
+        assertEquals("该手机号已注册", toastAfterClick(activity, getCode, FORM, taken));
         Button button = activity.findViewById(getCode);
         assertTrue(button.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -120,7 +106,7 @@ public class RegisterActivityTest {
         };
         for (String[] c : cases) {
             activity = screen();
-            assertEquals(c[0], clickFor(activity, R.id.btnRegister, FORM, c[1], c[2], c[3], c[4]));
+            assertEquals(c[0], toastAfterClick(activity, R.id.btnRegister, FORM, c[1], c[2], c[3], c[4]));
             assertFalse(activity.isFinishing());
         }
     }
