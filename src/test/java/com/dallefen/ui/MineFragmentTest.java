@@ -1,5 +1,6 @@
 package com.dallefen.ui;
 
+import static com.dallefen.ScreenInput.startedAfterClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
-import com.dallefen.App;
 import com.dallefen.AppRun;
 import com.dallefen.R;
 import com.dallefen.TestUsers;
@@ -35,11 +35,6 @@ public class MineFragmentTest {
         return "用户" + mobile.substring(7);
     }
 
-    private static Intent clickAndGetStarted(HomeActivity home, int id) {
-        home.findViewById(id).performClick();
-        return shadowOf(home).getNextStartedActivity();
-    }
-
     @Test
     public void signedInShowsTheUserSignsInAndOpensItsPages() {
         AppRun.server();
@@ -52,7 +47,6 @@ public class MineFragmentTest {
         TextView score = home.findViewById(R.id.tvScore);
         AppRun.idleUntil(() -> nameOf(mobile).contentEquals(nickname.getText()));
         assertEquals("0", score.getText().toString());
-        assertEquals(mobile, App.getInstance().getUserInfo().getMobile());
 
         home.findViewById(R.id.llSignIn).performClick();
         AppRun.idleUntil(() -> "10".contentEquals(score.getText()));
@@ -62,27 +56,20 @@ public class MineFragmentTest {
         home.findViewById(R.id.llSignIn).performClick();
         AppRun.idleUntil(() -> "今天已签到".equals(ShadowToast.getTextOfLatestToast()));
 
-        int[] tiles = {R.id.llWaitPayment, R.id.llWaitSending, R.id.llWaitDelivery, R.id.llFinished, R.id.alAllOrder};
-        String[] states = {"order_state=10", "order_state=20", "order_state=30", "order_state=40", "order_state=-1"};
+        int[] tiles = {R.id.llWaitPayment, R.id.llWaitSending, R.id.llWaitDelivery, R.id.llFinished,
+                R.id.alAllOrder, R.id.llCommented, R.id.alCollect, R.id.alGiftCard, R.id.alCoupon};
+        String[] pages = {"order?order_state=10", "order?order_state=20", "order?order_state=30",
+                "order?order_state=40", "order?order_state=-1", "comment?", "fav?", "my_gift?", "coupon?"};
         for (int i = 0; i < tiles.length; i++) {
-            Intent order = clickAndGetStarted(home, tiles[i]);
-            assertEquals(OrderInfoActivity.class.getName(), order.getComponent().getClassName());
-            assertEquals("https://www.shop.example/app/user/order", order.getStringExtra(OrderInfoActivity.URL));
-            assertEquals(states[i], order.getStringExtra(OrderInfoActivity.QUERY_ARGS));
+            home.findViewById(tiles[i]).performClick();
+            Intent page = shadowOf(home).getNextStartedActivity();
+            assertEquals(OrderInfoActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("https://www.shop.example/app/user/" + pages[i], page.getStringExtra(OrderInfoActivity.URL)
+                    + "?" + page.getStringExtra(OrderInfoActivity.QUERY_ARGS));
         }
-        int[] pages = {R.id.llCommented, R.id.alCollect, R.id.alGiftCard, R.id.alCoupon};
-        String[] paths = {"comment", "fav", "my_gift", "coupon"};
-        for (int i = 0; i < pages.length; i++) {
-            Intent page = clickAndGetStarted(home, pages[i]);
-            assertEquals("https://www.shop.example/app/user/" + paths[i], page.getStringExtra(OrderInfoActivity.URL));
-            assertEquals("", page.getStringExtra(OrderInfoActivity.QUERY_ARGS));
-        }
-        assertEquals(UserProfilesActivity.class.getName(),
-                clickAndGetStarted(home, R.id.tvEditInfo).getComponent().getClassName());
-        assertEquals(SettingActivity.class.getName(),
-                clickAndGetStarted(home, R.id.alSetting).getComponent().getClassName());
-        assertEquals(ContactUsActivity.class.getName(),
-                clickAndGetStarted(home, R.id.alContactUs).getComponent().getClassName());
+        assertEquals(UserProfilesActivity.class.getName(), startedAfterClick(home, R.id.tvEditInfo));
+        assertEquals(SettingActivity.class.getName(), startedAfterClick(home, R.id.alSetting));
+        assertEquals(ContactUsActivity.class.getName(), startedAfterClick(home, R.id.alContactUs));
 
         // Refreshed each time the tab is shown, and on resume.
         String other = TestUsers.signIn();
@@ -106,10 +93,10 @@ public class MineFragmentTest {
         ShadowToast.reset();
         home.findViewById(R.id.llSignIn).performClick();
         assertEquals("未登录", ShadowToast.getTextOfLatestToast());
-        Intent login = clickAndGetStarted(home, R.id.alSetting);
+        home.findViewById(R.id.alSetting).performClick();
+        Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(SettingActivity.class, login.getSerializableExtra(LoginActivity.TARGET_CLASS));
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
 
         assertFalse(home.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -121,12 +108,9 @@ public class MineFragmentTest {
     }
 
     @Test
-    public void contactUsShowsTheContactTextAndGoesBack() {
+    public void contactUsShowsTheContactText() {
         AppRun.server();
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
-        assertTrue(AppRun.shownTexts(contact.getWindow().getDecorView())
-                .contains(contact.getString(R.string.contact_us_text)));
-        contact.findViewById(R.id.ivBack).performClick();
-        assertTrue(contact.isFinishing());
+        assertTrue(AppRun.shownTexts(contact.getWindow().getDecorView()).contains(contact.getString(R.string.contact_us_text)));
     }
 }

@@ -63,22 +63,7 @@ public class ForgetPasswordActivityTest {
         assertTrue(button.isEnabled());
         assertEquals("重新获取", button.getText().toString());
 
-        String[][] cases = {
-                {"请输入手机号码", "", "1", "123456", "123456"},
-                {"手机号码不正确", "23900000000", "1", "123456", "123456"},
-                {"请输验证码", mobile, "", "123456", "123456"},
-                {"请输入密码", mobile, "1", "", "123456"},
-                {"请确认密码", mobile, "1", "123456", ""},
-                {"密码不能小于6位", mobile, "1", "12345", "12345"},
-                {"两次密码输入不一致", mobile, "1", "123456", "123457"},
-                {"验证码错误", mobile, "000000", "123456", "123456"},
-        };
-        for (String[] c : cases) {
-            activity = screen();
-            assertEquals(c[0], toastAfterClick(activity, R.id.forget_password_btnModify, FORM, c[1], c[2], c[3], c[4]));
-            assertTrue(activity.findViewById(R.id.forget_password_btnModify).isEnabled());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertFalse(activity.isFinishing());
-        }
+        ScreenInput.assertPasswordFormChecks(ForgetPasswordActivityTest::screen, R.id.forget_password_btnModify,
+                FORM, mobile);
     }
 }

@@ -1,5 +1,7 @@
 package com.dallefen.ui.entrance;
 
+import static com.dallefen.ScreenInput.startedAfterClick;
+import static com.dallefen.ScreenInput.toastAfterClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -85,17 +87,15 @@ public class LoginActivityTest {
         String mobile = TestUsers.newMobile();
         AppRun.server().addUser(mobile, TestUsers.PASSWORD);
         LoginActivity activity = start(new Intent());
+        int[] form = {R.id.login_phone_edit, R.id.login_pass_edit};
         String[][] cases = {
-                {"", "x", "要输入帐号哦"},
-                {mobile, " ", "要输入密码哦"},
-                {mobile, "wrong-password", "密码错误"},
-                {TestUsers.newMobile(), TestUsers.PASSWORD, "该手机号未注册"},
+                {"要输入帐号哦", "", "x"},
+                {"要输入密码哦", mobile, " "},
+                {"密码错误", mobile, "wrong-password"},
+                {"该手机号未注册", TestUsers.newMobile(), TestUsers.PASSWORD},
         };
         for (String[] c : cases) {
-            ShadowToast.reset();
-            ScreenInput.typeLogin(activity, c[0], c[1]);
-            AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+            assertEquals(c[0], toastAfterClick(activity, R.id.login_btnLogin, form, c[1], c[2]));
         }
         assertFalse(activity.isFinishing());
         assertEquals("", App.getInstance().getUserToken());
@@ -103,7 +103,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void eyeShowsAndHidesThePasswordAndLinksOpenForgetPasswordAndRegister() {
+    public void eyeShowsAndHidesThePasswordLinksOpenForgetPasswordAndRegisterQqIsNotReady() {
         AppRun.server();
         LoginActivity activity = start(new Intent());
         EditText password = activity.findViewById(R.id.login_pass_edit);
@@ -113,18 +113,8 @@ public class LoginActivityTest {
         activity.findViewById(R.id.login_ivSeePassword).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        activity.findViewById(R.id.tv_forget_pwd).performClick();
-        assertEquals(ForgetPasswordActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.tv_rigister).performClick();
-        assertEquals(RegisterActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void qqLoginIsNotAvailable() {
-        AppRun.server();
-        LoginActivity activity = start(new Intent());
+        assertEquals(ForgetPasswordActivity.class.getName(), startedAfterClick(activity, R.id.tv_forget_pwd));
+        assertEquals(RegisterActivity.class.getName(), startedAfterClick(activity, R.id.tv_rigister));
         activity.findViewById(R.id.ivQQLogin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("此功能开发中", ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.dallefen.App;
 import com.dallefen.AppRun;
 import com.dallefen.R;
+import com.dallefen.ScreenInput;
 import com.dallefen.SpHelper;
 import com.dallefen.TestUsers;
 import com.dallefen.ui.HomeActivity;
@@ -94,21 +95,7 @@ public class RegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("重新获取", button.getText().toString());
 
-        String[][] cases = {
-                {"请输入手机号码", "", "1", "123456", "123456"},
-                {"手机号码不正确", "1390000000", "1", "123456", "123456"},
-                {"请输验证码", mobile, "", "123456", "123456"},
-                {"请输入密码", mobile, "1", "", "123456"},
-                {"请确认密码", mobile, "1", "123456", ""},
-                {"密码不能小于6位", mobile, "1", "12345", "12345"},
-                {"两次密码输入不一致", mobile, "1", "123456", "123457"},
-                {"验证码错误", mobile, "000000", "123456", "123456"},
-        };
-        for (String[] c : cases) {
-            activity = screen();
-            assertEquals(c[0], toastAfterClick(activity, R.id.btnRegister, FORM, c[1], c[2], c[3], c[4]));
-            assertFalse(activity.isFinishing());
-        }
+        ScreenInput.assertPasswordFormChecks(RegisterActivityTest::screen, R.id.btnRegister, FORM, mobile);
     }
 
     private static RegisterActivity screen() {
@@ -118,7 +105,7 @@ public class RegisterActivityTest {
     @Test
     public void agreementOpensTheUserAgreementPage() {
         AppRun.server();
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        RegisterActivity activity = screen();
         activity.findViewById(R.id.tvUserAgreement).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderInfoActivity.class.getName(), page.getComponent().getClassName());

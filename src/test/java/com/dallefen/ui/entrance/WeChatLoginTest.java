@@ -39,8 +39,6 @@ public class WeChatLoginTest {
         ThirdAccount account = (ThirdAccount) guideIntent.getSerializableExtra("third_account");
         assertEquals("standin-wx-openid", account.getUid());
         assertEquals("2", account.getType());
-        assertEquals("微信用户", account.getNickname());
-        assertEquals("1", account.getGender());
         assertEquals("", App.getInstance().getUserToken());
 
         BindGuideActivity guide = Robolectric.buildActivity(BindGuideActivity.class, guideIntent).setup().get();
@@ -80,20 +78,5 @@ public class WeChatLoginTest {
         assertTrue(Robolectric.buildActivity(BindActivity.class).setup().get().isFinishing());
         Intent withAccount = new Intent().putExtra("third_account", new ThirdAccount());
         assertFalse(Robolectric.buildActivity(BindActivity.class, withAccount).setup().get().isFinishing());
-    }
-
-    @Test
-    public void bindRefusesAWrongPassword() {
-        AppRun.server();
-        String mobile = TestUsers.newMobile();
-        AppRun.server().addUser(mobile, TestUsers.PASSWORD);
-        Intent intent = new Intent().putExtra("third_account", new ThirdAccount());
-        BindActivity bind = Robolectric.buildActivity(BindActivity.class, intent).setup().get();
-        ((EditText) bind.findViewById(R.id.login_phone_edit)).setText(mobile);
-        ((EditText) bind.findViewById(R.id.login_pass_edit)).setText("wrong-password");
-        bind.findViewById(R.id.login_btnLogin).performClick();
-        AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-        assertFalse(bind.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.dallefen.ui.mine;
 
+import static com.dallefen.ScreenInput.startedAfterClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,13 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static String started(SettingActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    private static void answerClearCache(SettingActivity activity, int button) {
+        activity.findViewById(R.id.actionClearCache).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("清除缓存");
+        assertTrue(AppRun.shownTexts(confirm.getDialog().getWindow().getDecorView()).contains("确定清除缓存吗？"));
+        confirm.getDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -52,18 +57,9 @@ public class SettingActivityTest {
         ActionLayoutWithMultiValue size = activity.findViewById(R.id.actionClearCache);
         AppRun.idleUntil(() -> Formatter.formatFileSize(app, 3000).equals(size.getValue()));
 
-        size.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("清除缓存");
-        assertTrue(AppRun.shownTexts(confirm.getDialog().getWindow().getDecorView()).contains("确定清除缓存吗？"));
-        confirm.getDialog().findViewById(R.id.universal_dialog_btnCancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerClearCache(activity, R.id.universal_dialog_btnCancel);
         assertTrue(cached.exists());
-
-        size.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("清除缓存");
-        confirm.getDialog().findViewById(R.id.universal_dialog_btnOK).performClick();
+        answerClearCache(activity, R.id.universal_dialog_btnOK);
         AppRun.idleUntil(() -> "清除缓存成功".equals(ShadowToast.getTextOfLatestToast()));
         AppRun.idleUntil(() -> Formatter.formatFileSize(app, 0).equals(size.getValue()));
         assertFalse(cached.exists());
@@ -73,8 +69,8 @@ public class SettingActivityTest {
     public void opensProfileChangePasswordAndTheTestPayment() {
         AppRun.server();
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals(UserProfilesActivity.class.getName(), started(activity, R.id.actionSetting));
-        assertEquals(ChangePasswordActivity.class.getName(), started(activity, R.id.actionChangePwd));
+        assertEquals(UserProfilesActivity.class.getName(), startedAfterClick(activity, R.id.actionSetting));
+        assertEquals(ChangePasswordActivity.class.getName(), startedAfterClick(activity, R.id.actionChangePwd));
         activity.findViewById(R.id.actionTestPay).performClick();
         Intent pay = shadowOf(activity).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());

@@ -84,18 +84,20 @@ public class UserProfilesActivityTest {
 
         profile.findViewById(R.id.actionNickName).performClick();
         Intent request = shadowOf(profile).getNextStartedActivity();
-        assertEquals(InputDialog.class.getName(), request.getComponent().getClassName());
-        assertEquals(nickname, request.getStringExtra(InputDialog.CONTENT_STRING_EXTRA));
         InputDialog input = Robolectric.buildActivity(InputDialog.class, request).setup().get();
-        ((EditText) input.findViewById(R.id.edtContent)).setText("  新昵称 ");
+        EditText content = input.findViewById(R.id.edtContent);
+        assertEquals("输入昵称", content.getHint().toString());
+        assertEquals(nickname, content.getText().toString());
+        assertTrue(AppRun.shownTexts(input.getWindow().getDecorView()).contains("昵称"));
+        content.setText("  新 昵称 ");
         input.findViewById(R.id.btnOk).performClick();
         shadowOf(profile).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        assertEquals("新昵称", value(profile, R.id.actionNickName));
+        assertEquals("新 昵称", value(profile, R.id.actionNickName));
         assertEquals(nickname, App.getInstance().getUserInfo().getNickname());
 
         profile.findViewById(R.id.btnModify).performClick();
         AppRun.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("新昵称", App.getInstance().getUserInfo().getNickname());
+        assertEquals("新 昵称", App.getInstance().getUserInfo().getNickname());
     }
 
     @Test
@@ -135,7 +137,6 @@ public class UserProfilesActivityTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         awaitUpload();
 
-        // The Mine tab shows the uploaded avatar from the server.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.tabMine).performClick();
         shadowOf(Looper.getMainLooper()).idle();

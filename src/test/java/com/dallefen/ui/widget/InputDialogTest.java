@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dallefen.AppRun;
 import com.dallefen.R;
@@ -35,19 +34,6 @@ public class InputDialogTest {
         assertTrue(dialog.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         return shadowOf(dialog).getResultIntent().getStringExtra(InputDialog.CONTENT_STRING_EXTRA);
-    }
-
-    @Test
-    public void showsTheExtrasAndReturnsTheTrimmedText() {
-        AppRun.server();
-        Intent intent = new Intent().putExtra("title", "昵称").putExtra("hint", "输入昵称")
-                .putExtra("content", "旧名字").putExtra("max_lines", 1);
-        InputDialog dialog = Robolectric.buildActivity(InputDialog.class, intent).setup().get();
-        EditText content = dialog.findViewById(R.id.edtContent);
-        assertEquals("昵称", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("输入昵称", content.getHint().toString());
-        assertEquals("旧名字", content.getText().toString());
-        assertEquals("新 名字", result(enter(intent, "  新 名字 ")));
     }
 
     @Test
