@@ -1,6 +1,8 @@
 package com.dallefen;
 
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.dallefen.ui.HomeActivity;
 
@@ -23,6 +25,8 @@ public class StartHome {
         RecyclerView list = activity.findViewById(R.id.recyclerViewId);
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
         System.out.println("==== Home tab ====");
+        ViewPager banner = (ViewPager) ((ViewGroup) activity.findViewById(R.id.banner)).getChildAt(0);
+        System.out.println("[banner: " + banner.getAdapter().getCount() + " images]");
         for (String text : AppRun.shownTexts(activity.getWindow().getDecorView())) {
             System.out.println(text);
         }
