@@ -129,6 +129,7 @@ public class SearchGoodsActivity extends BaseActivity {
                     }
 
                     CommonUtil.hideInputMethod(v.getContext(), v);
+                    page = 1;
                     loadData(false, true, keyword);
                 }
                 // Returning false lets the default editor action still run after a search.

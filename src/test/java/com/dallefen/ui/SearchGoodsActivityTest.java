@@ -88,7 +88,7 @@ public class SearchGoodsActivityTest {
     }
 
     @Test
-    public void aPullUpAppendsTheNextPageOfHits() {
+    public void aPullUpAppendsTheNextPageOfHitsAndANewSearchStartsFromPageOne() {
         search("g");
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -96,5 +96,8 @@ public class SearchGoodsActivityTest {
         AppRun.idleUntil(() -> !list.canScrollVertically(1));
         Gestures.drag(refreshLayout, 400, 20);
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 7);
+
+        search("锅");
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 2);
     }
 }
