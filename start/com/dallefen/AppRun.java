@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.dallefen.server.ShopServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,7 +60,11 @@ public final class AppRun {
         }
     }
 
-    /** Runs the main looper until the condition holds; network and image loads happen meanwhile. */
+    /**
+     * Runs the main looper until the condition holds; network and image loads happen meanwhile.
+     * Robolectric's clock moves with each real pause, as time does on a device, so the app's
+     * delayed posts run too.
+     */
     public static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -70,6 +76,7 @@ public final class AppRun {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(25));
         }
         throw new AssertionError("timed out waiting for the app");
     }

@@ -64,6 +64,7 @@ public class HomeFragmentTest {
         AppRun.idleUntil(() -> !list.canScrollVertically(-1));
         ((GoodsAdapter) list.getAdapter()).setData(null);
         SwipyRefreshLayout refreshLayout = activity.findViewById(R.id.refreshLayout);
+        AppRun.idleUntil(() -> !refreshLayout.isRefreshing());
         Gestures.drag(refreshLayout, 20, 400);
         assertTrue(refreshLayout.isRefreshing());
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 5);

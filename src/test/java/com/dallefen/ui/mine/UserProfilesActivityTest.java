@@ -10,13 +10,13 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dallefen.App;
 import com.dallefen.AppRun;
 import com.dallefen.R;
@@ -141,8 +141,7 @@ public class UserProfilesActivityTest {
         home.findViewById(R.id.tabMine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ImageView avatar = home.findViewById(R.id.ivAvatar);
-        Drawable placeholder = avatar.getDrawable();
-        AppRun.idleUntil(() -> avatar.getDrawable() != null && avatar.getDrawable() != placeholder);
+        AppRun.idleUntil(() -> avatar.getDrawable() instanceof GlideDrawable);
     }
 
     @Test
