@@ -114,10 +114,9 @@ public class MoreGoodsActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
-                // A top pull resets to page 1 and replaces the list. Any other direction asks for
+                // A top pull reloads page 1 and replaces the list. Any other direction asks for
                 // the next page and appends it.
                 if (direction == SwipyRefreshLayoutDirection.TOP) {
-                    page = 1;
                     showNoMore = false;
                     loadData(false);
                 } else {
@@ -185,11 +184,11 @@ public class MoreGoodsActivity extends BaseActivity {
 
     /**
      * page itself is not advanced here. It takes the page number the server returns, so a failed
-     * load-more leaves page unchanged and a retry asks for the same page again. Example: page 2
-     * with loadMore requests "3".
+     * load leaves page unchanged and a retry asks for the same page again. Example: page 2
+     * with loadMore requests "3"; without loadMore page 1 is requested.
      */
     private void loadData(final boolean loadMore) {
-        int reqPage = page;
+        int reqPage = loadMore ? page : 1;
         if (loadMore) {
             reqPage++;
         }

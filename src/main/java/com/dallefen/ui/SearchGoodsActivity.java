@@ -95,7 +95,6 @@ public class SearchGoodsActivity extends BaseActivity {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 if (direction == SwipyRefreshLayoutDirection.TOP) {
-                    page = 1;
                     // A pull-down reloads from page 1 and replaces the list.
                     loadData(false, false, keyword);
                 } else {
@@ -129,7 +128,6 @@ public class SearchGoodsActivity extends BaseActivity {
                     }
 
                     CommonUtil.hideInputMethod(v.getContext(), v);
-                    page = 1;
                     loadData(false, true, keyword);
                 }
                 // Returning false lets the default editor action still run after a search.
@@ -153,8 +151,9 @@ public class SearchGoodsActivity extends BaseActivity {
     }
 
     private void loadData(final boolean isLoadMore, boolean isShowLoading, String keyword) {
-        // The page is not advanced here. Only the server's reply moves it.
-        int p = page;
+        // The page is not advanced here. Only the server's reply moves it. A new search or
+        // pull-down asks for page 1.
+        int p = 1;
         if (isLoadMore) {
             p = page + 1;
         }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dallefen.AppRun;
 import com.dallefen.Gestures;
@@ -18,6 +21,7 @@ import com.dallefen.R;
 import com.dallefen.base.widget.swipyrefreshlayout.SwipyRefreshLayout;
 import com.dallefen.ui.adapter.base.GoodsAdapter;
 import com.dallefen.ui.mine.OrderInfoActivity;
+import com.dallefen.ui.widget.GoodsLayout;
 
 import java.time.Duration;
 
@@ -70,6 +74,27 @@ public class HomeFragmentTest {
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void aRowBoundToOtherGoodsShowsThePlaceholderNotTheLastPicture() {
+        AppRun.server();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerViewId);
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 1);
+        View box = list.findViewHolderForAdapterPosition(1).itemView;
+        assertRebindShowsThePlaceholder(list, 1, ((GoodsLayout) box.findViewById(R.id.gl1)).getIvGoodsPic());
+        list.scrollToPosition(3);
+        AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        assertRebindShowsThePlaceholder(list, 3,
+                list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.ivGoodsPic));
+    }
+
+    /** Binds the next row's goods into this row, whose picture still shows its last goods. */
+    private static void assertRebindShowsThePlaceholder(RecyclerView list, int position, ImageView picture) {
+        picture.setImageDrawable(new ColorDrawable(Color.RED));
+        list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(position), position + 1);
+        assertEquals(R.mipmap.icon_no_photo, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     static void assertOpens(android.app.Activity from, Class<?> screen, String extra, String value) {

@@ -14,9 +14,12 @@ import com.dallefen.Gestures;
 import com.dallefen.R;
 import com.dallefen.base.widget.swipyrefreshlayout.SwipyRefreshLayout;
 import com.dallefen.ui.adapter.base.MoreGoodsAdapter;
+import com.dallefen.server.ShopServer;
 import com.dallefen.ui.mine.OrderInfoActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreGoodsActivityTest {
+    private ActivityController<MoreGoodsActivity> controller;
     private MoreGoodsActivity activity;
     private RecyclerView list;
     private SwipyRefreshLayout refreshLayout;
@@ -37,11 +42,30 @@ public class MoreGoodsActivityTest {
         AppRun.server();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreGoodsActivity.class)
                 .putExtra(MoreGoodsActivity.GOODS_TYPE, "1");
-        activity = Robolectric.buildActivity(MoreGoodsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MoreGoodsActivity.class, intent).setup();
+        showPage1();
+    }
+
+    private void showPage1() {
+        activity = controller.get();
         list = activity.findViewById(R.id.recyclerViewId);
         refreshLayout = activity.findViewById(R.id.refreshLayout);
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs while the stand-in server answers this route ("GET /api/...") with 404. */
+    @SuppressWarnings("unchecked")
+    static void whileTheServerFails(String route, Runnable run) throws ReflectiveOperationException {
+        Field field = ShopServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        Map<String, Object> routes = (Map<String, Object>) field.get(AppRun.server());
+        Object answer = routes.remove(route);
+        try {
+            run.run();
+        } finally {
+            routes.put(route, answer);
+        }
     }
 
     private void scrollToTheEndWithoutAFinger() {
@@ -81,5 +105,29 @@ public class MoreGoodsActivityTest {
         Gestures.drag(refreshLayout, 400, 20);
         assertFalse(refreshLayout.isRefreshing());
         assertEquals(8, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedPullDownOrARecreationKeepsTheListAndItsPageInStep() throws Exception {
+        scrollToTheEndWithoutAFinger();
+        Gestures.drag(refreshLayout, 400, 20);
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        list.scrollToPosition(0);
+        AppRun.idleUntil(() -> !list.canScrollVertically(-1));
+        whileTheServerFails("GET /api/goods/list", () -> {
+            Gestures.drag(refreshLayout, 20, 400);
+            AppRun.idleUntil(() -> !refreshLayout.isRefreshing());
+        });
+        assertEquals(8, list.getAdapter().getItemCount());
+        scrollToTheEndWithoutAFinger();
+        Gestures.drag(refreshLayout, 400, 20);
+        assertFalse(refreshLayout.isRefreshing());
+
+        controller.recreate();
+        showPage1();
+        assertEquals("https://www.shop.example/goods/101.html",
+                ((MoreGoodsAdapter) list.getAdapter()).getData(0).getUrl());
     }
 }

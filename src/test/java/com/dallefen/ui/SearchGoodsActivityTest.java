@@ -54,6 +54,8 @@ public class SearchGoodsActivityTest {
         View empty = ((RecyclerViewEmptySupport) activity.findViewById(R.id.rv)).getEmptyView();
         search("  ");
         assertEquals("请输入商品名", ShadowToast.getTextOfLatestToast());
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        list.setAdapter(adapter);
         search("没有这种商品");
         AppRun.idleUntil(() -> "没有搜索到结果".equals(ShadowToast.getTextOfLatestToast()) && empty.isShown());
 

@@ -106,6 +106,11 @@ public class RecyclerViewEmptySupport extends FrameLayout {
 
         @Override
         public void setAdapter(Adapter adapter) {
+            // The observer leaves the old adapter first, so an adapter set again is not
+            // registered twice.
+            if (getAdapter() != null) {
+                getAdapter().unregisterAdapterDataObserver(emptyObserver);
+            }
             super.setAdapter(adapter);
 
             if (adapter != null) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.dallefen.R;
 import com.dallefen.model.Goods;
 import com.dallefen.model.Goods2;
@@ -151,8 +151,8 @@ public class GoodsAdapter extends BaseAdapter<GoodsWrap<?>> {
         }
 
         public void setGoodsInfo( final OnItemClick onItemClick, List<Goods> info,final Context context) {
-            if (info == null || info.isEmpty()) {
-                return;
+            if (info == null) {
+                info = new ArrayList<>();
             }
 
             final int limit = 3;
@@ -211,17 +211,20 @@ public class GoodsAdapter extends BaseAdapter<GoodsWrap<?>> {
         }
     }
 
-    private static class MySimpleTarget extends SimpleTarget<GlideDrawable> {
+    // 绑定到ImageView：复用时取消旧请求，加载中显示占位图
+    private static class MySimpleTarget extends GlideDrawableImageViewTarget {
         private ImageView.ScaleType scaleType;
         private ImageView imageView;
         private boolean adjustViewBounds = true;
 
         public MySimpleTarget(ImageView imageView, ImageView.ScaleType scaleType) {
+            super(imageView);
             this.imageView = imageView;
             this.scaleType = scaleType;
         }
 
         public MySimpleTarget(ImageView imageView, ImageView.ScaleType scaleType, boolean adjustViewBounds) {
+            super(imageView);
             this.imageView = imageView;
             this.scaleType = scaleType;
             this.adjustViewBounds = adjustViewBounds;
