@@ -40,6 +40,7 @@ public class MainActivity extends BaseActivity {
   private static final String TAG = "MainActivity";
   private long mTouchTime;
   private Toast toast;
+  private Handler handler = new Handler();
   private BridgeWebView webView;
   private View loading;
 
@@ -144,7 +145,7 @@ public class MainActivity extends BaseActivity {
 
 
     // Runs on the main thread 5000 ms after setup; the page's reply is shown as a toast.
-    new Handler().postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override public void run() {
         webView.callHandler("functionInJs", "主动传数据，来自原生", new CallBackFunction() {
           @Override
@@ -156,7 +157,7 @@ public class MainActivity extends BaseActivity {
     },5000);
 
 
-    new Handler().postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override public void run() {
         webView.callHandler("reloadWeb", "主动传数据，来自原生", new CallBackFunction() {
           @Override
@@ -204,6 +205,7 @@ public class MainActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
     // The WebView is destroyed before the superclass teardown.
     if (webView!=null)
     webView.destroy();

@@ -74,6 +74,8 @@ public class WebFragment extends BaseFragment {
     private String queryArgs;
 
     private RegJsFunction regJsFunction;
+    // 页面只在第一次onResume时加载，之后由setUrl加载，返回时保留页面状态
+    private boolean loaded;
 
     private ValueCallback<Uri> uploadFile;
     private ValueCallback<Uri[]> uploadFiles;
@@ -251,7 +253,10 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        loadUrl();
+        if (!loaded) {
+            loaded = true;
+            loadUrl();
+        }
     }
 
     @Override
@@ -467,6 +472,7 @@ public class WebFragment extends BaseFragment {
                 if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                     dismissLoading();
                     showToast(msg);
+                    sendCallback(payResult);
                 } else {
                     return;
                 }
@@ -477,6 +483,7 @@ public class WebFragment extends BaseFragment {
                 if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                     dismissLoading();
                     showToast(msg);
+                    sendCallback(payResult);
                 } else {
                     return;
                 }

@@ -168,17 +168,21 @@ public class WebFragmentTest {
     }
 
     @Test
-    public void fileChooserPicksAnImageOrNothingForThePage() {
+    public void fileChooserPicksAnImageOrNothingForThePageWhichKeepsItsState() {
         Uri[][] received = new Uri[2][];
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        webView.loadUrl("https://www.shop.example/order.html?source=android#avatar");
         assertTrue(chrome.onShowFileChooser(webView, value -> received[0] = value, null));
         Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
         Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("image/*", picker.getType());
         Uri image = Uri.parse("content://media/external/images/1");
+        controller.pause();
         shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        controller.resume();
         assertArrayEquals(new Uri[] {image}, received[0]);
+        assertEquals("https://www.shop.example/order.html?source=android#avatar", shadowOf(webView).getLastLoadedUrl());
 
         received[0] = new Uri[0];
         chrome.onShowFileChooser(webView, value -> received[0] = value, null);
