@@ -26,8 +26,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Receives the saved-state bundle, not getArguments(); it is null on first creation.
-        getExtraParams(savedInstanceState);
+        // Receives the arguments bundle, or null when none were set.
+        getExtraParams(getArguments());
     }
 
     @Nullable

@@ -158,7 +158,7 @@ public class LoadingDialog extends DialogFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(String message) {
         try {
-            if (TextUtils.isEmpty(this.message)){
+            if (TextUtils.isEmpty(message)){
                 tvMessage.setVisibility(View.GONE);
             }else{
                 tvMessage.setVisibility(View.VISIBLE);

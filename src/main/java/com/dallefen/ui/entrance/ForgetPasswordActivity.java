@@ -263,4 +263,10 @@ public class ForgetPasswordActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
 }

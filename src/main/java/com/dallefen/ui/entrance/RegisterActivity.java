@@ -71,7 +71,7 @@ public class RegisterActivity extends BaseActivity {
         btnGetCode = (AppCompatButton) findView(R.id.register_btnGetCode);
         btnRegister = (AppCompatButton) findView(R.id.btnRegister);
         tvUserAgreement = (AppCompatTextView) findView(R.id.tvUserAgreement);
-        tvUserAgreement.setText(Html.fromHtml("<font color=\"#33333\">注册即同意</font> <font color=\"#FA8334\">《用户使用协议》</font>"));
+        tvUserAgreement.setText(Html.fromHtml("<font color=\"#333333\">注册即同意</font> <font color=\"#FA8334\">《用户使用协议》</font>"));
     }
 
     @Override
@@ -223,6 +223,12 @@ public class RegisterActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
 
     private void register(String mobile, String password, String captchaCode, ThirdAccount account) {
         showLoading("正在注册...", false);

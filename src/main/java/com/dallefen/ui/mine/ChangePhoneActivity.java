@@ -67,6 +67,12 @@ public class ChangePhoneActivity extends BaseActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     protected void getExtraParams() {
 
     }

@@ -171,9 +171,9 @@ public class UserProfilesActivity extends BaseActivity implements TakePhoto.Take
                 if (userData != null) {
                     bundle.putString("content", userData.getNickname());
                 }
-                if (!TextUtils.isEmpty(phone)) {
-                    bundle.putString("content", phone);
-                    bundle.putInt("content_type", 1);
+                // A nickname edited but not yet saved is shown instead of the cached one.
+                if (!TextUtils.isEmpty(nickname)) {
+                    bundle.putString("content", nickname);
                 }
                 intent.putExtras(bundle);
                 startActivityForResult(intent, EDIT_NICKNAME_REQUEST_CODE);

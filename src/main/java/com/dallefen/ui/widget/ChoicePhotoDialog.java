@@ -20,8 +20,9 @@ import java.io.Serializable;
 
 /**
  * Bottom picker with three buttons: take a photo, pick a local photo, or cancel. The click
- * callback travels in the fragment arguments under "callback", so it survives recreation of the
- * fragment.
+ * callback travels in the fragment arguments under "callback". It belongs to the activity that
+ * showed the dialog and cannot be rebuilt with a recreated one, so a recreated dialog closes
+ * itself.
  */
 public class ChoicePhotoDialog extends DialogFragment {
 
@@ -30,6 +31,9 @@ public class ChoicePhotoDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         // The listener comes only from the arguments. If setOnOkClickListener was not called, or
         // the value is not a CallbackAdapter, the listener stays null and the buttons just
         // dismiss.

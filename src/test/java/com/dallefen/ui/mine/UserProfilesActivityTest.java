@@ -1,6 +1,8 @@
 package com.dallefen.ui.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +44,10 @@ public class UserProfilesActivityTest {
 
     /** Signs in, lets the Mine tab cache the user and opens the profile from its edit link. */
     private static UserProfilesActivity openFromMineTab() {
+        return openControllerFromMineTab().get();
+    }
+
+    private static ActivityController<UserProfilesActivity> openControllerFromMineTab() {
         AppRun.server();
         TestUsers.signIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -48,7 +55,7 @@ public class UserProfilesActivityTest {
         AppRun.idleUntil(() -> App.getInstance().getUserInfo() != null);
         home.findViewById(R.id.tvEditInfo).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(UserProfilesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(UserProfilesActivity.class, intent).setup();
     }
 
     private static String value(Activity activity, int id) {
@@ -123,6 +130,21 @@ public class UserProfilesActivityTest {
         shadowOf(profile).receiveResult(request, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
         assertEquals(mobile, value(profile, R.id.actionPhone));
         assertEquals(mobile, App.getInstance().getUserInfo().getMobile());
+
+        profile.findViewById(R.id.actionNickName).performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivity();
+        assertEquals(App.getInstance().getUserInfo().getNickname(), edit.getStringExtra("content"));
+        assertFalse(edit.hasExtra("content_type"));
+    }
+
+    @Test
+    public void aPhotoChoiceOpenWhenTheScreenIsRecreatedCloses() {
+        ActivityController<UserProfilesActivity> controller = openControllerFromMineTab();
+        controller.get().findViewById(R.id.rlAvatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("拍照"));
     }
 
     @Test

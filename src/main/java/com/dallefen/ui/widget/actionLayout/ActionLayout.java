@@ -48,6 +48,7 @@ public class ActionLayout extends RelativeLayout{
         LayoutInflater.from(context).inflate(R.layout.c_action_layout1, this, true);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ActionLayout);
         init(array);
+        array.recycle();
     }
 
     private void init(TypedArray array) {

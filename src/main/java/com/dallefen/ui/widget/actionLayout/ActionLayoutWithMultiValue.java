@@ -50,6 +50,7 @@ public class ActionLayoutWithMultiValue extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.c_action_layout4, this, true);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ActionLayout);
         init(array);
+        array.recycle();
     }
 
     private void init(TypedArray array) {
