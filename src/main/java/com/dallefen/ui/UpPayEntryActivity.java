@@ -111,11 +111,15 @@ public class UpPayEntryActivity extends BaseActivity {
                 if (data.hasExtra("result_data")) {
                     UpPlayResult result = JsonUtil.json2Java(data.getExtras().getString("result_data"), new TypeReference<UpPlayResult>() {
                     });
-                    // If result_data cannot be parsed, no event is posted.
+                    // If result_data cannot be parsed, a failure is posted.
                     if (result != null){
                         String sign = result.sign;
                         verify(result.data, sign);
+                    } else {
+                        postMsg(false);
                     }
+                } else {
+                    postMsg(false);
                 }
             } else {
                 // 失败、取消及其他结果

@@ -56,11 +56,13 @@ public class SendWeixin {
 				// A null decode result throws inside the try, and the catch leaves the thumbnail
 				// unset.
 				bmp = BitmapFactory.decodeResource(context.getResources(),R.mipmap.app_launcher);
-				// Only images over 80 on a side are scaled, to exactly 80x80; smaller ones leave
-				// no thumbnail.
+				// Only images over 80 on a side are scaled, to exactly 80x80; smaller ones are
+				// used as they are.
 				if (bmp.getWidth() > 80
 						|| bmp.getHeight() > 80) {
 					thumbBmp = Bitmap.createScaledBitmap(bmp, 80, 80, true);
+				} else {
+					thumbBmp = bmp;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -85,7 +85,7 @@ public class UpPayEntryActivityTest {
     }
 
     @Test
-    public void cancelNoDataAndARefusedSignReportUnpaid() {
+    public void cancelNoDataUnreadableDataAndARefusedSignReportUnpaid() {
         Intent pluginStart = start(null);
         ActivityController<UPPayStandInActivity> plugin =
                 Robolectric.buildActivity(UPPayStandInActivity.class, pluginStart).setup();
@@ -98,5 +98,11 @@ public class UpPayEntryActivityTest {
 
         pluginStart = start(null);
         assertFalse(answer(pluginStart, Activity.RESULT_OK, success("tn=tn-7", "forged")).isSuccess);
+
+        pluginStart = start(null);
+        assertFalse(answer(pluginStart, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success")).isSuccess);
+        pluginStart = start(null);
+        assertFalse(answer(pluginStart, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success")
+                .putExtra("result_data", "paid")).isSuccess);
     }
 }

@@ -49,10 +49,10 @@ public class RetrofitUtil {
     private static final String PARSE_DATA_ERROR = "解析数据失败";
 
     /**
-     * Bound to the looper of the thread that first loads this class; every listener callback in
-     * download() is posted here.
+     * Bound to the main looper, whichever thread first loads this class; every listener callback
+     * in download() is posted here.
      */
-    private static Handler uiHandler = new Handler(Looper.myLooper());
+    private static Handler uiHandler = new Handler(Looper.getMainLooper());
 
     private static RetrofitUtil retrofitUtil;
 
