@@ -188,9 +188,9 @@ public class MoreGoodsActivity extends BaseActivity {
      * with loadMore requests "3"; without loadMore page 1 is requested.
      */
     private void loadData(final boolean loadMore) {
-        int reqPage = loadMore ? page : 1;
+        int reqPage = 1;
         if (loadMore) {
-            reqPage++;
+            reqPage = page + 1;
         }
         RetrofitUtil.getInstance().create(Api.class).getGoodsList(goodType, String.valueOf(reqPage)).enqueue(new CallbackAdapter<>(new BusinessCallback<MoreGoodsResp>() {
             @Override

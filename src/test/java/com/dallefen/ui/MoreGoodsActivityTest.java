@@ -56,7 +56,7 @@ public class MoreGoodsActivityTest {
 
     /** Runs while the stand-in server answers this route ("GET /api/...") with 404. */
     @SuppressWarnings("unchecked")
-    static void whileTheServerFails(String route, Runnable run) throws ReflectiveOperationException {
+    private static void whileTheServerFails(String route, Runnable run) throws ReflectiveOperationException {
         Field field = ShopServer.class.getDeclaredField("routes");
         field.setAccessible(true);
         Map<String, Object> routes = (Map<String, Object>) field.get(AppRun.server());

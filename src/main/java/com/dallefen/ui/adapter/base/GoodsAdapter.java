@@ -214,29 +214,26 @@ public class GoodsAdapter extends BaseAdapter<GoodsWrap<?>> {
     // 绑定到ImageView：复用时取消旧请求，加载中显示占位图
     private static class MySimpleTarget extends GlideDrawableImageViewTarget {
         private ImageView.ScaleType scaleType;
-        private ImageView imageView;
         private boolean adjustViewBounds = true;
 
         public MySimpleTarget(ImageView imageView, ImageView.ScaleType scaleType) {
             super(imageView);
-            this.imageView = imageView;
             this.scaleType = scaleType;
         }
 
         public MySimpleTarget(ImageView imageView, ImageView.ScaleType scaleType, boolean adjustViewBounds) {
             super(imageView);
-            this.imageView = imageView;
             this.scaleType = scaleType;
             this.adjustViewBounds = adjustViewBounds;
         }
 
         @Override
         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-            imageView.setScaleType(scaleType);
+            view.setScaleType(scaleType);
             if (adjustViewBounds) {
-                imageView.setAdjustViewBounds(true);
+                view.setAdjustViewBounds(true);
             }
-            imageView.setImageDrawable(resource);
+            view.setImageDrawable(resource);
         }
     }
 
