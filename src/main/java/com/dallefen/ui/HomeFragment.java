@@ -59,9 +59,9 @@ public class HomeFragment extends BaseFragment {
 
 
   @Override protected void initUIComponent() {
-    ivSearch = (AppCompatImageView) findView(R.id.ivSearch);
-    refreshLayout = (SwipyRefreshLayout) findView(R.id.refreshLayout);
-    viewEmptySupport = (RecyclerViewEmptySupport) findView(R.id.rv);
+    ivSearch = findView(R.id.ivSearch);
+    refreshLayout = findView(R.id.refreshLayout);
+    viewEmptySupport = findView(R.id.rv);
 
     LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
     mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

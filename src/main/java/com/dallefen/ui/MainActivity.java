@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
 
 
   @Override protected void initUIComponent() {
-    webView = (BridgeWebView) findViewById(R.id.main_webView);
+    webView = findViewById(R.id.main_webView);
     loading = findViewById(R.id.loading);
     toast = Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT);
   }

@@ -138,10 +138,10 @@ public class PayActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        ivbReturn = (ImageButton) findViewById(R.id.ivbReturn);
-        tvRemainTime = (TextView) findViewById(R.id.tvRemainTime);
-        tvProductName = (TextView) findViewById(R.id.tvProductName);
-        tvProductPrice = (TextView) findViewById(R.id.tvProductPrice);
+        ivbReturn = findViewById(R.id.ivbReturn);
+        tvRemainTime = findViewById(R.id.tvRemainTime);
+        tvProductName = findViewById(R.id.tvProductName);
+        tvProductPrice = findViewById(R.id.tvProductPrice);
         aliPay = findViewById(R.id.aliPayLayout);
         wxPlay = findViewById(R.id.wxPayLayout);
     }

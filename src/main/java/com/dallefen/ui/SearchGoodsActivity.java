@@ -50,12 +50,12 @@ public class SearchGoodsActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        tvCancel = (AppCompatTextView) findView(R.id.tvCancel);
-        edtSearch = (AppCompatEditText) findView(R.id.edtSearch);
+        tvCancel = findView(R.id.tvCancel);
+        edtSearch = findView(R.id.edtSearch);
 
-        refreshLayout = (SwipyRefreshLayout) findView(R.id.refreshLayout);
+        refreshLayout = findView(R.id.refreshLayout);
 
-        viewEmptySupport = (RecyclerViewEmptySupport) findView(R.id.rv);
+        viewEmptySupport = findView(R.id.rv);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -107,7 +107,7 @@ public class SearchGoodsActivity extends BaseActivity {
         goodsAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                GoodsWithSketch goods = (GoodsWithSketch) goodsAdapter.getData(position);
+                GoodsWithSketch goods = goodsAdapter.getData(position);
                 Intent intent = new Intent(SearchGoodsActivity.this, OrderInfoActivity.class);
                 intent.putExtra(OrderInfoActivity.URL, goods.getUrl());
                 // Reuses an OrderInfoActivity already on top instead of stacking another.

@@ -146,7 +146,7 @@ public class WebFragment extends BaseFragment {
 
     @Override
     protected void initUIComponent() {
-        webView = (BridgeWebView) findView(R.id.main_webView);
+        webView = findView(R.id.main_webView);
         loading = findView(R.id.loading);
     }
 

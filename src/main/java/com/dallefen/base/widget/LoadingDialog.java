@@ -67,7 +67,7 @@ public class LoadingDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+        tvMessage = view.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
         // After the fallback in onCreate, this hides the text only if the default string is empty.
         if (TextUtils.isEmpty(message)){

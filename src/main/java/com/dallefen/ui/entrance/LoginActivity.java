@@ -63,15 +63,15 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        btnLogin = (AppCompatButton) findView(R.id.login_btnLogin);
-        edtMobile = (AppCompatEditText) findView(R.id.login_phone_edit);
-        edtPassword = (AppCompatEditText) findView(R.id.login_pass_edit);
-        ivbSeePassword = (ImageButton) findView(R.id.login_ivSeePassword);
-        tvForgetPassword = (TextView) findView(R.id.tv_forget_pwd);
-        tvRegister = (TextView) findView(R.id.tv_rigister);
+        btnLogin = findView(R.id.login_btnLogin);
+        edtMobile = findView(R.id.login_phone_edit);
+        edtPassword = findView(R.id.login_pass_edit);
+        ivbSeePassword = findView(R.id.login_ivSeePassword);
+        tvForgetPassword = findView(R.id.tv_forget_pwd);
+        tvRegister = findView(R.id.tv_rigister);
 
-        ivWxLogin = (AppCompatImageView) findView(R.id.ivWxLogin);
-        ivQQLogin = (AppCompatImageView) findView(R.id.ivQQLogin);
+        ivWxLogin = findView(R.id.ivWxLogin);
+        ivQQLogin = findView(R.id.ivQQLogin);
     }
 
     @Override

@@ -63,14 +63,14 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        ivBack = (AppCompatImageView) findView(R.id.ivBack);
-        edtPhone = (AppCompatEditText) findView(R.id.register_edtPhone);
-        edtPassword = (AppCompatEditText) findView(R.id.register_edtPassword);
-        edtConfirmPassword = (AppCompatEditText) findView(R.id.register_edtPasswordVerify);
-        edtCode = (AppCompatEditText) findView(R.id.register_edtCode);
-        btnGetCode = (AppCompatButton) findView(R.id.register_btnGetCode);
-        btnRegister = (AppCompatButton) findView(R.id.btnRegister);
-        tvUserAgreement = (AppCompatTextView) findView(R.id.tvUserAgreement);
+        ivBack = findView(R.id.ivBack);
+        edtPhone = findView(R.id.register_edtPhone);
+        edtPassword = findView(R.id.register_edtPassword);
+        edtConfirmPassword = findView(R.id.register_edtPasswordVerify);
+        edtCode = findView(R.id.register_edtCode);
+        btnGetCode = findView(R.id.register_btnGetCode);
+        btnRegister = findView(R.id.btnRegister);
+        tvUserAgreement = findView(R.id.tvUserAgreement);
         tvUserAgreement.setText(Html.fromHtml("<font color=\"#333333\">注册即同意</font> <font color=\"#FA8334\">《用户使用协议》</font>"));
     }
 

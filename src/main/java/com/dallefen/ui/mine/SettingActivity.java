@@ -48,13 +48,13 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        ivBack = (AppCompatImageView) findView(R.id.ivBack);
-        actionSetting = (ActionLayoutWithMultiValue) findView(R.id.actionSetting);
-        actionChangePwd = (ActionLayoutWithMultiValue) findView(R.id.actionChangePwd);
-        actionClearCache = (ActionLayoutWithMultiValue) findView(R.id.actionClearCache);
-        btnLogout = (AppCompatButton) findView(R.id.btnLogout);
+        ivBack = findView(R.id.ivBack);
+        actionSetting = findView(R.id.actionSetting);
+        actionChangePwd = findView(R.id.actionChangePwd);
+        actionClearCache = findView(R.id.actionClearCache);
+        btnLogout = findView(R.id.btnLogout);
         //测试入口，用测试订单打开支付页面
-        actionTestPay = (ActionLayoutWithMultiValue) findView(R.id.actionTestPay);
+        actionTestPay = findView(R.id.actionTestPay);
         actionTestPay.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View v) {

@@ -94,12 +94,12 @@ public class UserProfilesActivity extends BaseActivity implements TakePhoto.Take
 
     @Override
     protected void initUIComponent() {
-        ivBack = (AppCompatImageView) findView(R.id.ivBack);
-        ivAvatar = (CircleImageView) findView(R.id.ivAvatar);
-        actionPhone = (ActionLayoutWithMultiValue) findView(R.id.actionPhone);
-        actionNickName = (ActionLayoutWithMultiValue) findView(R.id.actionNickName);
-        rlAvatar = (RelativeLayout) findView(R.id.rlAvatar);
-        btnSave = (AppCompatButton) findView(R.id.btnModify);
+        ivBack = findView(R.id.ivBack);
+        ivAvatar = findView(R.id.ivAvatar);
+        actionPhone = findView(R.id.actionPhone);
+        actionNickName = findView(R.id.actionNickName);
+        rlAvatar = findView(R.id.rlAvatar);
+        btnSave = findView(R.id.btnModify);
     }
 
     @Override

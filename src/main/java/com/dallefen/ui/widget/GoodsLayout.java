@@ -42,9 +42,9 @@ public class GoodsLayout extends LinearLayout {
         // attachToRoot is true, so the inflated views become children of this LinearLayout and the
         // lookups below find them. Every constructor runs this exactly once.
         LayoutInflater.from(context).inflate(R.layout.item_small_goods_layout, this, true);
-        ivGoodsPic = ((AppCompatImageView) findViewById(R.id.ivGoodsPic));
-        tvGoods = ((AppCompatTextView) findViewById(R.id.tvGoods));
-        tvGoodsPrice = ((AppCompatTextView) findViewById(R.id.tvGoodsPrice));
+        ivGoodsPic = findViewById(R.id.ivGoodsPic);
+        tvGoods = findViewById(R.id.tvGoods);
+        tvGoodsPrice = findViewById(R.id.tvGoodsPrice);
         imageContainer = findViewById(R.id.imageContainer);
     }
 

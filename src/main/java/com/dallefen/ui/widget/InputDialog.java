@@ -48,9 +48,9 @@ public class InputDialog extends BaseActivity {
     @Override
     protected void initUIComponent() {
 
-        tvTitle = ((AppCompatTextView) findView(R.id.tvTitle));
-        edtContent = ((AppCompatEditText) findView(R.id.edtContent));
-        btnOk = ((AppCompatButton) findView(R.id.btnOk));
+        tvTitle = findView(R.id.tvTitle);
+        edtContent = findView(R.id.edtContent);
+        btnOk = findView(R.id.btnOk);
 
     }
 

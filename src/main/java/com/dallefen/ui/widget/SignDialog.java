@@ -73,9 +73,9 @@ public class SignDialog extends BaseDialogFragment {
 
     @Override
     protected void initComponents(View view) {
-        tvScore = ((AppCompatTextView) findView(R.id.tvScore));
-        btnOk = ((AppCompatButton) findView(R.id.btnOk));
-        ivClose = ((AppCompatImageView) findView(R.id.ivClose));
+        tvScore = findView(R.id.tvScore);
+        btnOk = findView(R.id.btnOk);
+        ivClose = findView(R.id.ivClose);
 
         // For example, a score of 20 shows "20积分".
         tvScore.setText(String.format("%d积分", score));

@@ -158,10 +158,10 @@ public class UniversalDialog extends BaseDialogFragment {
 
     @Override
     protected void initComponents(final View view) {
-        mTvMainMsg = (TextView) view.findViewById(R.id.universal_dialog_tvMainMsg);
-        mTvSubMsg = (TextView) view.findViewById(R.id.universal_dialog_tvSubMsg);
-        mBtnCancel = (Button) view.findViewById(R.id.universal_dialog_btnCancel);
-        mBtnOK = (Button) view.findViewById(R.id.universal_dialog_btnOK);
+        mTvMainMsg = view.findViewById(R.id.universal_dialog_tvMainMsg);
+        mTvSubMsg = view.findViewById(R.id.universal_dialog_tvSubMsg);
+        mBtnCancel = view.findViewById(R.id.universal_dialog_btnCancel);
+        mBtnOK = view.findViewById(R.id.universal_dialog_btnOK);
 
         mTvMainMsg.setText(mMainMsg);
         mTvSubMsg.setText(mSubMsg);
@@ -203,10 +203,9 @@ public class UniversalDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
 
-                // CallbackAdapter implements Callback, so this amounts to a null check. The dialog
-                // is dismissed whether or not a callback exists.
-                if (mCallback != null && mCallback instanceof Callback) {
-                    ((Callback) mCallback).onCancelClick();
+                // The dialog is dismissed whether or not a callback exists.
+                if (mCallback != null) {
+                    mCallback.onCancelClick();
                 }
                 dismiss();
             }
@@ -214,8 +213,8 @@ public class UniversalDialog extends BaseDialogFragment {
         mBtnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCallback != null && mCallback instanceof Callback) {
-                    ((Callback) mCallback).onOKClick();
+                if (mCallback != null) {
+                    mCallback.onOKClick();
                 }
                 dismiss();
             }

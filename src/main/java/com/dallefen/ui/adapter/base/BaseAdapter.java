@@ -87,9 +87,8 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
             super(itemView);
         }
 
-        @SuppressWarnings("unchecked")
         protected <V extends View> V findView(int id) {
-            return (V) itemView.findViewById(id);
+            return itemView.findViewById(id);
         }
     }
 }

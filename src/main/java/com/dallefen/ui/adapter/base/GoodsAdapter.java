@@ -145,9 +145,9 @@ public class GoodsAdapter extends BaseAdapter<GoodsWrap<?>> {
             goodsLayouts = new ArrayList<>();
             tvClassName = findView(R.id.tvClassName);
             tvMore = findView(R.id.tvMore);
-            goodsLayouts.add((GoodsLayout) findView(R.id.gl1));
-            goodsLayouts.add((GoodsLayout) findView(R.id.gl2));
-            goodsLayouts.add((GoodsLayout) findView(R.id.gl3));
+            goodsLayouts.add(findView(R.id.gl1));
+            goodsLayouts.add(findView(R.id.gl2));
+            goodsLayouts.add(findView(R.id.gl3));
         }
 
         public void setGoodsInfo( final OnItemClick onItemClick, List<Goods> info,final Context context) {

@@ -69,13 +69,13 @@ public class ActionLayout extends RelativeLayout{
         mTips = array.getString(6);
 
 
-        mIvIcon = (ImageView) findViewById(R.id.action_layout_ivLeftIcon);
-        mIvEnter = (ImageView) findViewById(R.id.action_layout_ivRightIcon);
+        mIvIcon = findViewById(R.id.action_layout_ivLeftIcon);
+        mIvEnter = findViewById(R.id.action_layout_ivRightIcon);
         mIvIcon.setImageDrawable(mIcon);
-        mTvName = (TextView) findViewById(R.id.action_layout_tvAction);
+        mTvName = findViewById(R.id.action_layout_tvAction);
         mTvName.setText(mName);
 
-        mTvTips = (TextView) findViewById(R.id.action_layout_tvActionTips);
+        mTvTips = findViewById(R.id.action_layout_tvActionTips);
 
         // Tips are hidden when absent or empty. setTips applies the same rule later.
         if (TextUtils.isEmpty(mTips)) {

@@ -68,13 +68,13 @@ public class ActionLayoutWithMultiValue extends RelativeLayout {
         // The enter arrow is shown unless the attribute turns it off.
         showEnter = array.getBoolean(4, true);
 
-        mTvName = (AppCompatTextView) findViewById(R.id.action_layout_tvAction);
-        mTvTips = (AppCompatTextView) findViewById(R.id.action_layout_tvActionTips);
-        mTextVal = (AppCompatTextView) findViewById(R.id.action_layout_value);
-        mIvIcon = (AppCompatImageView) findViewById(R.id.action_layout_ivLeftIcon);
-        mIvEnter = (AppCompatImageView) findViewById(R.id.action_layout_ivRightIcon);
+        mTvName = findViewById(R.id.action_layout_tvAction);
+        mTvTips = findViewById(R.id.action_layout_tvActionTips);
+        mTextVal = findViewById(R.id.action_layout_value);
+        mIvIcon = findViewById(R.id.action_layout_ivLeftIcon);
+        mIvEnter = findViewById(R.id.action_layout_ivRightIcon);
 
-        llContent = (LinearLayout) findViewById(R.id.llContent);
+        llContent = findViewById(R.id.llContent);
 
         mTvName.setText(mName);
 
