@@ -55,8 +55,8 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("api/pay/unionpay_validate")
-    Call<BaseResponse> upPlayValidate(@Field("sign") String sign, @Field("token") String token,
-                                      @Field("data") String data);
+    Call<BaseResponse> upPayValidate(@Field("sign") String sign, @Field("token") String token,
+                                     @Field("data") String data);
 
     @FormUrlEncoded
     @POST("api/login/login")
@@ -71,12 +71,12 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("api/sms/reset_password")
-    Call<BaseResponse> getRestPwdCode(@Field("mobile") String mobile, @Field("sign") String sign);
+    Call<BaseResponse> getResetPwdCode(@Field("mobile") String mobile, @Field("sign") String sign);
 
     @FormUrlEncoded
     @POST("api/login/reset_password")
-    Call<BaseResponse> restPassword(@Field("mobile") String mobile, @Field("password") String password,
-                                    @Field("captcha_code") String captchaCode, @Field("sign") String sign);
+    Call<BaseResponse> resetPassword(@Field("mobile") String mobile, @Field("password") String password,
+                                     @Field("captcha_code") String captchaCode, @Field("sign") String sign);
 
     @FormUrlEncoded
     @POST("api/sms/register")

@@ -15,7 +15,7 @@ public class PayUtil {
     /**
      * 用服务端签好的参数向微信发起支付，结果由 WXPayEntryActivity 接收
      */
-    public static boolean waPay(Context context, PayParam.Response param) {
+    public static boolean wxPay(Context context, PayParam.Response param) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, param.getAppid(), false);
         api.registerApp(param.getAppid());
         PayReq req = new PayReq();

@@ -170,9 +170,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 获取需要刷新操作对象视图
      */
-    protected void setRefreshTarget(SwipyRefreshLayout target, boolean setRefreshingImmedately) {
+    protected void setRefreshTarget(SwipyRefreshLayout target, boolean setRefreshingImmediately) {
         refreshLayoutTarget = target;
-        if (setRefreshingImmedately && refreshLayoutTarget != null) {
+        if (setRefreshingImmediately && refreshLayoutTarget != null) {
             // Deferred to the view's queue; completeRefresh removes it if it has not run yet, so a
             // fast response cannot leave the spinner on.
             refreshLayoutTarget.post(refreshRunnable);
@@ -505,7 +505,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * @return the next page index
      */
-    protected int getNextPageIneex() {
+    protected int getNextPageIndex() {
         // Read-only; the page advances only through addCurrentPage. With currentPage 2 this
         // returns 3 and currentPage stays 2.
         return currentPage+1;

@@ -310,7 +310,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * @return the next page index
      */
-    protected int getNextPageIneex() {
+    protected int getNextPageIndex() {
         return currentPage+1;
     }
     /**

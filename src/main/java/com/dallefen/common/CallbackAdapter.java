@@ -30,7 +30,7 @@ public final class CallbackAdapter<T extends BaseResponse> implements Callback<T
      */
     private int retryCount = 0;
     private static final String TAG = "RequestCallback";
-    private static final int HANDEL_ERRROR = 417;
+    private static final int HANDLE_ERROR = 417;
     private static final int NOT_FOUND = 404;
     // 禁止访问
     private static final int FORBIDDEN = 403;

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends BaseActivity {
 
 
-  private static final int CHOOICE_FILE_REQUEST_CODE = 1;
+  private static final int CHOOSE_FILE_REQUEST_CODE = 1;
   private static final String TAG = "MainActivity";
   private long mTouchTime;
   private Toast toast;
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
     i.addCategory(Intent.CATEGORY_OPENABLE);
     i.setType("image/*");
-    startActivityForResult(Intent.createChooser(i,"选择头像"),CHOOICE_FILE_REQUEST_CODE);
+    startActivityForResult(Intent.createChooser(i,"选择头像"),CHOOSE_FILE_REQUEST_CODE);
   }
 
   @Override
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, intent);
     // Each pending callback is given one value and then cleared, so the next chooser starts with
     // none pending. On cancel both receive null.
-    if (requestCode == CHOOICE_FILE_REQUEST_CODE) {
+    if (requestCode == CHOOSE_FILE_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         if (uploadFile!=null) {
           Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();

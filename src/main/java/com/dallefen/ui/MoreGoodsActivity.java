@@ -89,11 +89,11 @@ public class MoreGoodsActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleSavedInstanceState(Bundle outState) {
-        super.handleSavedInstanceState(outState);
-        if (outState != null) {
-            page = outState.getInt("page", 1);
-            totalPage = outState.getInt("totalPage", 1);
+    protected void handleSavedInstanceState(Bundle savedInstanceState) {
+        super.handleSavedInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            page = savedInstanceState.getInt("page", 1);
+            totalPage = savedInstanceState.getInt("totalPage", 1);
         }
     }
 

@@ -45,7 +45,7 @@ public class PayActivity extends BaseActivity {
 
     public static final String ORDER_INFO_ARG = "orderInfo";
 
-    private static final int UNCHOOICE = -1;
+    private static final int UNCHOSEN = -1;
 
     private static final int ALIPAY_TYPE = 1;
 
@@ -69,9 +69,9 @@ public class PayActivity extends BaseActivity {
 
     private View aliPay;
 
-    private View wxPlay;
+    private View wxPay;
 
-    private int payType = UNCHOOICE;
+    private int payType = UNCHOSEN;
 
     private long endTime;
 
@@ -110,7 +110,7 @@ public class PayActivity extends BaseActivity {
      * Does nothing while endTime is 0 or less. Otherwise it reposts itself every second until the
      * deadline passes, then shows the expiry text and stops.
      */
-    Runnable CountdownRunnable = new Runnable() {
+    Runnable countdownRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -126,7 +126,7 @@ public class PayActivity extends BaseActivity {
                 long second = diff / 1000;
                 String niceTime = getNiceTime(second);
                 tvRemainTime.setText(String.format("请在%s内完成支付", niceTime));
-                handler.postDelayed(CountdownRunnable, 1000L);
+                handler.postDelayed(countdownRunnable, 1000L);
             }
         }
     };
@@ -143,7 +143,7 @@ public class PayActivity extends BaseActivity {
         tvProductName = findViewById(R.id.tvProductName);
         tvProductPrice = findViewById(R.id.tvProductPrice);
         aliPay = findViewById(R.id.aliPayLayout);
-        wxPlay = findViewById(R.id.wxPayLayout);
+        wxPay = findViewById(R.id.wxPayLayout);
     }
 
     @Override
@@ -157,21 +157,21 @@ public class PayActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Removing first keeps a second resume from starting a second one-second chain.
-        handler.removeCallbacks(CountdownRunnable);
-        handler.post(CountdownRunnable);
+        handler.removeCallbacks(countdownRunnable);
+        handler.post(countdownRunnable);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Ticks stop while the screen is hidden and restart from the current time on resume.
-        handler.removeCallbacks(CountdownRunnable);
+        handler.removeCallbacks(countdownRunnable);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(CountdownRunnable);
+        handler.removeCallbacks(countdownRunnable);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class PayActivity extends BaseActivity {
             }
         });
 
-        wxPlay.setOnClickListener(new View.OnClickListener() {
+        wxPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 payType = WXPAY_TYPE;
@@ -232,15 +232,15 @@ public class PayActivity extends BaseActivity {
         }
         // Restores the chosen method and result after recreation, so a result arriving later is
         // still reported with the right order.
-        payType = savedInstanceState.getInt("payType", UNCHOOICE);
+        payType = savedInstanceState.getInt("payType", UNCHOSEN);
         payResult = savedInstanceState.getParcelable("payResult");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only set values are written. Restore then falls back to UNCHOOICE and null.
-        if (payType != UNCHOOICE) {
+        // Only set values are written. Restore then falls back to UNCHOSEN and null.
+        if (payType != UNCHOSEN) {
             outState.putInt("payType", payType);
         }
         if (payResult != null) {
@@ -250,7 +250,7 @@ public class PayActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        handler.removeCallbacks(CountdownRunnable);
+        handler.removeCallbacks(countdownRunnable);
         // With no method chosen, a result with a null second argument is still posted, so
         // listeners are not left waiting.
         if (payResult == null) {
@@ -265,7 +265,7 @@ public class PayActivity extends BaseActivity {
         // Both options stay disabled until the request ends, which blocks a second request. Every
         // callback that runs re-enables them.
         aliPay.setEnabled(false);
-        wxPlay.setEnabled(false);
+        wxPay.setEnabled(false);
         showLoading("正在加载...", true);
         Map<String, RequestParam> params = new HashMap<>();
         params.put("order_id", new RequestParam(true, orderId));
@@ -288,7 +288,7 @@ public class PayActivity extends BaseActivity {
                         }
                         dismissLoading();
                         aliPay.setEnabled(true);
-                        wxPlay.setEnabled(true);
+                        wxPay.setEnabled(true);
                         Log.d(TAG, "" + data);
                         callSdkPay(data);
                     }
@@ -301,7 +301,7 @@ public class PayActivity extends BaseActivity {
                         dismissLoading();
                         showToast(errorMsg);
                         aliPay.setEnabled(true);
-                        wxPlay.setEnabled(true);
+                        wxPay.setEnabled(true);
                         isShowLogin(code);
                     }
 
@@ -313,7 +313,7 @@ public class PayActivity extends BaseActivity {
                         dismissLoading();
                         showToast(errorMsg);
                         aliPay.setEnabled(true);
-                        wxPlay.setEnabled(true);
+                        wxPay.setEnabled(true);
                     }
                 }));
     }
@@ -333,7 +333,7 @@ public class PayActivity extends BaseActivity {
                 return;
             }
             Toast.makeText(this, "正在支付，请稍等...", Toast.LENGTH_LONG).show();
-            PayUtil.waPay(this, sdkParams.getData().getResponse());
+            PayUtil.wxPay(this, sdkParams.getData().getResponse());
         }
     }
 
@@ -378,7 +378,7 @@ public class PayActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WxPayResult result) {
-        // payResult is set by the WeChat click before waPay can run. Calling finish() here posts
+        // payResult is set by the WeChat click before wxPay can run. Calling finish() here posts
         // it with the SDK outcome.
         payResult.setSuccess(result.isSuccess);
         finish();

@@ -23,7 +23,7 @@ public class UpPayEntryActivity extends BaseActivity {
     public static final String ORDER_ID = "orderId";
     public static final String SE_PAY = "sePay";
 
-    private static final String UNKONW_SE_PAY = "0";
+    private static final String UNKNOWN_SE_PAY = "0";
 
     private String tn;
     private String orderId;
@@ -63,7 +63,7 @@ public class UpPayEntryActivity extends BaseActivity {
     @Override
     protected void processLogic() {
         // An empty or "0" SE type falls back to the standard payment flow.
-        if (!TextUtils.isEmpty(seType) && !UNKONW_SE_PAY.equalsIgnoreCase(seType)) {
+        if (!TextUtils.isEmpty(seType) && !UNKNOWN_SE_PAY.equalsIgnoreCase(seType)) {
             UPPayAssistEx.startSEPay(this, null, null, tn,"00", seType);
         } else {
             UPPayAssistEx.startPay(this, null, null, tn, "00");
@@ -145,7 +145,7 @@ public class UpPayEntryActivity extends BaseActivity {
         showLoading("查询支付结果", false);
         String userToken = App.getInstance().getUserToken();
         Api api = RetrofitUtil.getInstance().create(Api.class);
-        api.upPlayValidate(sign, userToken, data).enqueue(new CallbackAdapter<>(new BusinessCallback() {
+        api.upPayValidate(sign, userToken, data).enqueue(new CallbackAdapter<>(new BusinessCallback() {
                 @Override
                 public void onSuccess(BaseResponse result) {
                     // Once the activity is finishing, a late server reply posts nothing.

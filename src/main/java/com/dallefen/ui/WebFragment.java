@@ -80,15 +80,15 @@ public class WebFragment extends BaseFragment {
     private ValueCallback<Uri> uploadFile;
     private ValueCallback<Uri[]> uploadFiles;
 
-    private static final int CHOOICE_FILE_REQUEST_CODE = 1;
-    private static final int UNCHOOICE = -1;
+    private static final int CHOOSE_FILE_REQUEST_CODE = 1;
+    private static final int UNCHOSEN = -1;
 
     private static final int ALIPAY_MSG_FLAG = 17;
     // 支付类型
     private static final int ALIPAY_TYPE = 1;
     private static final int WXPAY_TYPE = 2;
     private Map<String, CallBackFunction> callBackFunctionMap = new ConcurrentHashMap<>();
-    private int payType = UNCHOOICE;
+    private int payType = UNCHOSEN;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -141,7 +141,7 @@ public class WebFragment extends BaseFragment {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        startActivityForResult(Intent.createChooser(i, "选择头像"), CHOOICE_FILE_REQUEST_CODE);
+        startActivityForResult(Intent.createChooser(i, "选择头像"), CHOOSE_FILE_REQUEST_CODE);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class WebFragment extends BaseFragment {
         if(savedInstanceState != null) {
             url = savedInstanceState.getString(URL, "");
             queryArgs = savedInstanceState.getString(QUERY_ARGS, "");
-            payType= savedInstanceState.getInt("payType", UNCHOOICE);
+            payType= savedInstanceState.getInt("payType", UNCHOSEN);
             payResult = savedInstanceState.getParcelable("payResult");
             orderInfo = savedInstanceState.getParcelable("orderInfo");
         }
@@ -278,7 +278,7 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == CHOOICE_FILE_REQUEST_CODE) {
+        if(requestCode == CHOOSE_FILE_REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK) {
                 if(uploadFile != null) {
                     Uri uri = null;
@@ -508,7 +508,7 @@ public class WebFragment extends BaseFragment {
                 return;
             }
             showLongToast("正在支付，请稍等...");
-            PayUtil.waPay(getActivity(), data.getData().getResponse());
+            PayUtil.wxPay(getActivity(), data.getData().getResponse());
         }
     }
 

@@ -69,14 +69,14 @@ public class BaseActivityTest {
     @Test
     public void pagingCountsPagesUntilTheLastAndResetsToTheFirst() {
         screen.setTotalPage(3);
-        assertEquals(2, screen.getNextPageIneex());
+        assertEquals(2, screen.getNextPageIndex());
         assertTrue(screen.hasNext());
         assertEquals(2, screen.addCurrentPage());
         assertEquals(3, screen.addCurrentPage());
         assertFalse(screen.hasNext());
 
         screen.resetPageInfo();
-        assertEquals(2, screen.getNextPageIneex());
+        assertEquals(2, screen.getNextPageIndex());
         assertFalse(screen.hasNext());
 
         SwipyRefreshLayout layout = new SwipyRefreshLayout(screen);

@@ -110,9 +110,9 @@ public class RetrofitUtil {
                 message = message.trim();
                 int index = 0;
                 while (index < message.length()) {
-                    String tag = message.length() <= index + 3000 ? message.substring(index, message.length()) : message.substring(index, index + 3000);
-                    index += tag.length();
-                    Log.e(TAG, tag.trim());
+                    String chunk = message.length() <= index + 3000 ? message.substring(index, message.length()) : message.substring(index, index + 3000);
+                    index += chunk.length();
+                    Log.e(TAG, chunk.trim());
                 }
             }
         });
@@ -297,7 +297,7 @@ public class RetrofitUtil {
                 // Stays -1 if the body is never reached, and contentLength() is also -1 when the
                 // server sends no length. Either way the success check below is false.
                 long total = -1;
-                File file1 = null;
+                File file = null;
                 try {
                     if (response == null || !response.isSuccessful()) {
                         if (progressListener != null) {
@@ -332,14 +332,14 @@ public class RetrofitUtil {
                     }
                     // Deleting an existing file discards the old content. The FileOutputStream
                     // below recreates it empty in both branches.
-                    file1 = new File(filePath + File.separator + fileName);
-                    if (file1.exists()) {
-                        file1.delete();
+                    file = new File(filePath + File.separator + fileName);
+                    if (file.exists()) {
+                        file.delete();
                     } else {
-                        file1.createNewFile();
+                        file.createNewFile();
                     }
 
-                    fos = new FileOutputStream(file1);   //把文件写入本地
+                    fos = new FileOutputStream(file);   //把文件写入本地
                     bos = new BufferedOutputStream(fos);
                     byte[] buffer = new byte[1024];
                     int len;
@@ -362,18 +362,18 @@ public class RetrofitUtil {
                         }
                     }
                     // Flush before the length check, or bytes still in the buffer would not be
-                    // counted by file1.length().
+                    // counted by file.length().
                     bos.flush();
                     if (progressListener != null) {
                         // Success needs a known length that equals the file size. For example,
                         // total 5000 and file 5000 gives true, but a complete chunked download
                         // with total -1 reports false.
-                        final boolean realSuccess = file1 != null && total > 0 && file1.length() == total;
-                        final File finalFile1 = file1;
+                        final boolean realSuccess = file != null && total > 0 && file.length() == total;
+                        final File finalFile = file;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressListener.onComplete(realSuccess, finalFile1 == null ? null : finalFile1.getPath());
+                                progressListener.onComplete(realSuccess, finalFile == null ? null : finalFile.getPath());
                             }
                         });
                     }
@@ -382,12 +382,12 @@ public class RetrofitUtil {
                     if (progressListener != null) {
                         // The file may be partly written here; its path is still reported when it
                         // was created.
-                        final boolean realSuccess = file1 != null && total > 0 && file1.length() == total;
-                        final File finalFile1 = file1;
+                        final boolean realSuccess = file != null && total > 0 && file.length() == total;
+                        final File finalFile = file;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressListener.onComplete(realSuccess, finalFile1 == null ? null : finalFile1.getPath());
+                                progressListener.onComplete(realSuccess, finalFile == null ? null : finalFile.getPath());
                             }
                         });
                     }
@@ -396,12 +396,12 @@ public class RetrofitUtil {
                     if (progressListener != null) {
                         // Errors such as OutOfMemoryError still notify the listener, then
                         // propagate to OkHttp.
-                        final boolean realSuccess = file1 != null && total > 0 && file1.length() == total;
-                        final File finalFile1 = file1;
+                        final boolean realSuccess = file != null && total > 0 && file.length() == total;
+                        final File finalFile = file;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressListener.onComplete(realSuccess, finalFile1 == null ? null : finalFile1.getPath());
+                                progressListener.onComplete(realSuccess, finalFile == null ? null : finalFile.getPath());
                             }
                         });
                     }

@@ -144,7 +144,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         RetrofitUtil.getInstance()
                 .create(Api.class)
-                .getRestPwdCode(phone, sign)
+                .getResetPwdCode(phone, sign)
                 .enqueue(new CallbackAdapter<>(new BusinessCallback<BaseResponse>() {
                     @Override
                     public void onSuccess(BaseResponse response) {
@@ -200,7 +200,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         RetrofitUtil.getInstance()
                 .create(Api.class)
-                .restPassword(phone, password, code, sign)
+                .resetPassword(phone, password, code, sign)
                 .enqueue(new CallbackAdapter<>(new BusinessCallback<BaseResponse>() {
                     @Override
                     public void onSuccess(BaseResponse response) {

@@ -146,8 +146,8 @@ public class UserProfilesActivity extends BaseActivity implements TakePhoto.Take
                     }
 
                     @Override
-                    public void onTaleAPhotoClick() {
-                        super.onTaleAPhotoClick();
+                    public void onTakeAPhotoClick() {
+                        super.onTakeAPhotoClick();
                         // getAvatarFile deletes any earlier capture, so the camera writes a fresh
                         // file.
                         Uri uri = Uri.fromFile(getAvatarFile());

@@ -102,7 +102,7 @@ public class ChoicePhotoDialog extends DialogFragment {
                     InternalChoicePhotoDialog.this.dismiss();
 
                     if (onClickListener != null) {
-                        onClickListener.onTaleAPhotoClick();
+                        onClickListener.onTakeAPhotoClick();
                     }
                 }
             });
@@ -129,7 +129,7 @@ public class ChoicePhotoDialog extends DialogFragment {
 
     private interface Callback extends Serializable {
 
-        void onTaleAPhotoClick();
+        void onTakeAPhotoClick();
 
         void onChoiceAPhotoClick();
     }
@@ -141,7 +141,7 @@ public class ChoicePhotoDialog extends DialogFragment {
     public static class CallbackAdapter implements Callback, Parcelable {
 
         @Override
-        public void onTaleAPhotoClick() {
+        public void onTakeAPhotoClick() {
 
         }
 

@@ -88,12 +88,12 @@ public class ActionLayout extends RelativeLayout{
     }
 
 
-    public void setTips(final String sss) {
-        if (TextUtils.isEmpty(sss)) {
+    public void setTips(final String tips) {
+        if (TextUtils.isEmpty(tips)) {
             mTvTips.setVisibility(GONE);
         } else {
             mTvTips.setVisibility(VISIBLE);
-            mTvTips.setText(sss);
+            mTvTips.setText(tips);
         }
 
     }

@@ -122,12 +122,12 @@ public class ActionLayoutWithMultiValue extends RelativeLayout {
         super.setOnClickListener(l);
     }
 
-    public void setTips(final String sss) {
-        if (TextUtils.isEmpty(sss)) {
+    public void setTips(final String tips) {
+        if (TextUtils.isEmpty(tips)) {
             mTvTips.setVisibility(GONE);
         } else {
             mTvTips.setVisibility(VISIBLE);
-            mTvTips.setText(sss);
+            mTvTips.setText(tips);
         }
     }
 
