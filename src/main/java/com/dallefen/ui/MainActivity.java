@@ -22,7 +22,6 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -139,9 +138,6 @@ public class MainActivity extends BaseActivity {
       }
 
     });
-    Map<String,String> map = new HashMap<>();
-    map.put("坐标","111.22200");
-    map.put("name","大头鬼");
 
 
     // Runs on the main thread 5000 ms after setup; the page's reply is shown as a toast.

@@ -113,8 +113,7 @@ public class UpPayEntryActivity extends BaseActivity {
                     });
                     // If result_data cannot be parsed, a failure is posted.
                     if (result != null){
-                        String sign = result.sign;
-                        verify(result.data, sign);
+                        verify(result.data, result.sign);
                     } else {
                         postMsg(false);
                     }

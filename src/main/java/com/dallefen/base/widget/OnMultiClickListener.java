@@ -1,6 +1,5 @@
 package com.dallefen.base.widget;
 
-import android.os.SystemClock;
 import android.view.View;
 
 /**
@@ -20,7 +19,6 @@ public abstract class OnMultiClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SystemClock.currentThreadTimeMillis();
         // Wall-clock time, so changing the system clock shifts the window.
         long currentTime = System.currentTimeMillis();
         if ((currentTime - lastClickTime) >= MIN_CLICK_DELAY_TIME) {

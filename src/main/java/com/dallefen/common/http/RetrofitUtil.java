@@ -183,8 +183,7 @@ public class RetrofitUtil {
         // 4. 设置Builder对象的类型
         builder.setType(MultipartBody.FORM);
         // 5. 调用Builder对象的build()来创建最终请求体MultipartBody
-        MultipartBody multipartBody = builder.build();
-        return multipartBody;
+        return builder.build();
     }
 
     /**

@@ -61,8 +61,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
     @Override
     protected int getStatusBarColor() {
-        int color = Color.parseColor("#FFFFFF");
-        return color;
+        return Color.parseColor("#FFFFFF");
     }
 
     @Override

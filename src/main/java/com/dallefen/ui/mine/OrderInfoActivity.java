@@ -50,7 +50,6 @@ public class OrderInfoActivity extends BaseActivity {
     protected void initUIComponent() {
         ivBack = findView(R.id.ivBack);
         toolbar = findView(R.id.toolbar);
-        ivBack=findView(R.id.ivBack);
         tvTitle=findView(R.id.tvTitle);
         if(!TextUtils.isEmpty(title)){
             toolbar.setVisibility(View.VISIBLE);

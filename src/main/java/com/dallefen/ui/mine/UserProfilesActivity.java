@@ -390,7 +390,7 @@ public class UserProfilesActivity extends BaseActivity implements TakePhoto.Take
         List<MultipartBody.Part> requestBodyList = new ArrayList<>();
         // With no photo file the request carries only the token.
         if (photoFile != null) {
-            requestBodyList.addAll(RetrofitUtil.files2Parts("file", new String[]{photoFile.getAbsolutePath() + ""}, MediaType.parse("image/*")));
+            requestBodyList.addAll(RetrofitUtil.files2Parts("file", new String[]{photoFile.getAbsolutePath()}, MediaType.parse("image/*")));
         }
         showLoading("上传头像...", true);
         RetrofitUtil.getInstance()

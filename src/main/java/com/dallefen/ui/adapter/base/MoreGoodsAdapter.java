@@ -19,8 +19,7 @@ public class MoreGoodsAdapter extends BaseAdapter<GoodsWithSketch> {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_more_goods_layout, parent, false);
-        Vh vh = new Vh(view);
-        return vh;
+        return new Vh(view);
     }
 
     @Override
