@@ -652,7 +652,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             try {
                 //Android 6.0及以上同时使用系统API设置
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (dark) {
                         activity.getWindow().getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
 import com.dallefen.R;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -35,7 +36,7 @@ public class SendWeixin {
 		if (wxSdkVersion == 0) {
 			api.openWXApp(); // 打开微信
 		} else {
-			if (wxSdkVersion < 553779201) {
+			if (wxSdkVersion < Build.TIMELINE_SUPPORTED_SDK_INT) {
 				Toast.makeText(context, "您当前使用的微信版本过低或未安装", Toast.LENGTH_SHORT)
 						.show();
 				return false;

@@ -49,17 +49,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	    if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 	    	WxPayResult wxPayResult = new WxPayResult();
 		   switch(resp.errCode){
-		   case 0: L.d(TAG,"支付成功");
+		   case BaseResp.ErrCode.ERR_OK: L.d(TAG,"支付成功");
 			   	wxPayResult.isSuccess = true;
-				wxPayResult.code = 0;
+				wxPayResult.code = BaseResp.ErrCode.ERR_OK;
 				wxPayResult.cause = "成功";
 			 break;
-		   case -2: L.d(TAG,"支付失败:用户取消");
-		   			wxPayResult.code = -2;
+		   case BaseResp.ErrCode.ERR_USER_CANCEL: L.d(TAG,"支付失败:用户取消");
+		   			wxPayResult.code = BaseResp.ErrCode.ERR_USER_CANCEL;
 			   		wxPayResult.cause = "用户取消";
 			 break;
-		   case -4: L.d(TAG,"支付失败:用户拒绝授权");
-		   			wxPayResult.code = -4;
+		   case BaseResp.ErrCode.ERR_AUTH_DENIED: L.d(TAG,"支付失败:用户拒绝授权");
+		   			wxPayResult.code = BaseResp.ErrCode.ERR_AUTH_DENIED;
 			   		wxPayResult.cause = "用户拒绝授权";
 			 break;
 		   // Any other code keeps WeChat's raw value in the result.

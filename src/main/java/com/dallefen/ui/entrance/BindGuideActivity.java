@@ -91,7 +91,7 @@ public class BindGuideActivity extends BaseActivity {
             if (bundle != null) {
                 thirdAccount = (ThirdAccount) bundle.getSerializable(THIRD_ACCOUNT);
                 targetClass = (Class) intent.getSerializableExtra(TARGET_CLASS);
-                eventCode = intent.getIntExtra(EVENT_CODE,0);
+                eventCode = intent.getIntExtra(EVENT_CODE,INVALID_CODE);
             }
         }
     }

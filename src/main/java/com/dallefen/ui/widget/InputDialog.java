@@ -40,7 +40,7 @@ public class InputDialog extends BaseActivity {
      * -1 means no limit. setupUi applies only positive values.
      */
     private int maxLines = -1;
-    private int contentType = 0;
+    private int contentType = CONTENT_TYPE_TEXT_EXTRA;
 
     public final static int CONTENT_TYPE_TEXT_EXTRA = 0;
     public final static int CONTENT_TYPE_PHONE_EXTRA = 1;
@@ -67,7 +67,7 @@ public class InputDialog extends BaseActivity {
                 hint = extras.getString(HINT_STRING_EXTRA, "在这里输入内容");
                 maxLines = extras.getInt(MAX_LINES_INT_EXTRA, -1);
                 content = extras.getString(CONTENT_STRING_EXTRA, "");
-                contentType = extras.getInt(CONTENT_TYPE_EXTRA, 0);
+                contentType = extras.getInt(CONTENT_TYPE_EXTRA, CONTENT_TYPE_TEXT_EXTRA);
             }
         }
     }

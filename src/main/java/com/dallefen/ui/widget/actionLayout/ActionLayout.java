@@ -54,19 +54,18 @@ public class ActionLayout extends RelativeLayout{
     private void init(TypedArray array) {
         // Makes the whole row take presses even without a listener set.
         setClickable(true);
-        // attribute indices within R.styleable.ActionLayout
-        mIcon = array.getDrawable(1);
+        mIcon = array.getDrawable(R.styleable.ActionLayout_alIcon);
         // Falls back to a default icon when no drawable attribute is given.
         if (mIcon == null) {
             mIcon =this.getResources().getDrawable(R.mipmap.icon_set);
         }
 
-        mName = array.getString(2);
+        mName = array.getString(R.styleable.ActionLayout_alName);
         // Only a missing name gets the placeholder. An empty string is shown as empty.
         if (mName == null) {
             mName = "未设置";
         }
-        mTips = array.getString(6);
+        mTips = array.getString(R.styleable.ActionLayout_alTips);
 
 
         mIvIcon = findViewById(R.id.action_layout_ivLeftIcon);

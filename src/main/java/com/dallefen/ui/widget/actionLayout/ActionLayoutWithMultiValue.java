@@ -55,18 +55,17 @@ public class ActionLayoutWithMultiValue extends RelativeLayout {
 
     private void init(TypedArray array) {
         setClickable(true);
-        // attribute indices within R.styleable.ActionLayout
-        mIcon = array.getDrawable(1);
+        mIcon = array.getDrawable(R.styleable.ActionLayout_alIcon);
 
-        mName = array.getString(2);
+        mName = array.getString(R.styleable.ActionLayout_alName);
         if (TextUtils.isEmpty(mName)) {
             // Unlike ActionLayout, an empty name also gets the placeholder.
             mName = "未设置";
         }
-        mValue = array.getString(7);
-        mTip = array.getString(6);
+        mValue = array.getString(R.styleable.ActionLayout_alValue);
+        mTip = array.getString(R.styleable.ActionLayout_alTips);
         // The enter arrow is shown unless the attribute turns it off.
-        showEnter = array.getBoolean(4, true);
+        showEnter = array.getBoolean(R.styleable.ActionLayout_alShowEnter, true);
 
         mTvName = findViewById(R.id.action_layout_tvAction);
         mTvTips = findViewById(R.id.action_layout_tvActionTips);
